@@ -1,0 +1,7 @@
+package com.brivorio.android.lepton;
+
+public interface GlobeLatticeCascadeElement {
+
+	void setCascade(GlobeLatticeCascade cascade);
+
+}
