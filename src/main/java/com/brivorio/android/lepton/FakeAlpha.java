@@ -26,7 +26,7 @@ public class FakeAlpha {
 		}
 
 		Log.w(TAG, "-------------------- detectFakeAlpha");
-		Enumeration<Integer> e2 = Lepton.MODEL.textures.keys();
+		Enumeration<String> e2 = Lepton.MODEL.textures.keys();
 		while (e2.hasMoreElements()) {
 			LeptonTexture t = Lepton.MODEL.textures.get(e2.nextElement());
 			t.alphaBitmap = null;

@@ -1,0 +1,26 @@
+// Stand-in for ARCore's com.google.ar.core.HitResult (ARCore is not served by any registry).
+// Where a ray from the camera through a screen point meets a trackable.
+package com.google.ar.core;
+
+public class HitResult {
+
+    private final Pose hitPose;
+    private final Trackable trackable;
+
+    HitResult(Pose hitPose, Trackable trackable) {
+        this.hitPose = hitPose;
+        this.trackable = trackable;
+    }
+
+    public Pose getHitPose() {
+        return hitPose;
+    }
+
+    public Trackable getTrackable() {
+        return trackable;
+    }
+
+    public Anchor createAnchor() {
+        return new Anchor(hitPose);
+    }
+}
