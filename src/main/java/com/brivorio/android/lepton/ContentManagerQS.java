@@ -37,7 +37,8 @@ import java.util.zip.GZIPInputStream;
  *   <path> <md5>            a file, relative to BASE_URL and to APP_DIR (the path may contain spaces)
  *   live <segment>          the files that follow belong to that live segment (securelive: a secure one)
  *   title <text>            the title of the content
- * Files before the first segment line are the required content.
+ * Files before the first segment line are the required content. The manifest is BASE_URL/manifest.txt, or
+ * manifest_astc.txt / manifest_ktx.txt when the renderer uses ASTC / ETC textures and the server has it.
  */
 public class ContentManagerQS extends Service {
     private static String TAG = "Lepton";
@@ -542,7 +543,13 @@ public class ContentManagerQS extends Service {
         final int gen = generation;
         thisContentManagerThread = new Thread(new Runnable() {
             public void run() {
-                contentManagerThread(gen);
+                try {
+                    contentManagerThread(gen);
+                } finally {
+                    if (thisContentManagerThread == Thread.currentThread()) {
+                        thisContentManagerThread = null;
+                    }
+                }
             }
         }, "ContentManagerQS");
         thisContentManagerThread.start();
@@ -588,6 +595,7 @@ public class ContentManagerQS extends Service {
     private void contentManagerThread(int gen) {
         Log.d(TAG, "***** ContentManagerQS thread started BASE_URL=" + BASE_URL);
         INITIALIZING = true;
+        ALL_DOWNLOADED = false;
         DOWNLOAD_MESSAGE = Messages.WAIT_MESSAGE;
         restoreAuth();
         checkConnectivity();
@@ -648,7 +656,6 @@ public class ContentManagerQS extends Service {
             if (Lepton.INSTART_ENABLED && !vr) {
                 // INSTART: the pages come from BASE_URL while the content downloads
                 Lepton.INSTART_MODE = true;
-                setCurrentDir();
                 startWorkers(gen, true);
                 loadIndexHtml(false);
             } else {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -29,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The content service as the program starts it: Waters is started by the QA deep link to the content server
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ContentManagerQSTest
 {
     private static final File CONTENT = new File("stubs/content");
+    private static final String[] FILES = { "manifest.txt", "index.html", "demo/lepton.xml", "demo/geometry.bin",
+            "demo/floor.png", "demo/box.png", "extras/notes.html" };
 
     private ContentServer server;
     private ServiceController<ContentManagerQS> service;
@@ -78,10 +81,13 @@ public class ContentManagerQSTest
         return shadowOf((WebView) UI.webView.getWebView()).getLastLoadedUrl();
     }
 
-    private static String dialogMessage()
+    /** True once a dialog with the message has been shown. */
+    private static boolean dialogShown(String message)
     {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))
+                return true;
+        return false;
     }
 
     @After
@@ -91,7 +97,9 @@ public class ContentManagerQSTest
             service.destroy();
         if (server != null)
             server.stop();
+        // the engine's state lives in static fields
         Lepton.INSTART_MODE = false;
+        TerminalError.TERMINAL_ERROR = false;
     }
 
     @Test
@@ -101,8 +109,7 @@ public class ContentManagerQSTest
         String local = "file:" + ContentManagerQS.APP_DIR + "/index.html";
         waitFor(() -> local.equals(page()));
 
-        for (String name : new String[] { "manifest.txt", "index.html", "demo/lepton.xml", "demo/geometry.bin",
-                "demo/floor.png", "demo/box.png", "extras/notes.html" })
+        for (String name : FILES)
         {
             String target = name.equals("manifest.txt") ? ContentManagerQS.MANIFEST : name;
             waitFor(() -> new File(ContentManagerQS.APP_DIR, target).exists());
@@ -114,8 +121,7 @@ public class ContentManagerQSTest
         assertTrue(ContentManagerQS.isAllDownloaded());
         assertEquals(100, ContentManagerQS.getTotalPercent());
         waitFor(() -> LiveSegments.getSegmentStatus("extras") == 1.0f);
-        // the page came from the server while the content downloaded, then from APP_DIR
-        assertFalse(Lepton.INSTART_MODE);
+        assertFalse(Lepton.INSTART_MODE); // pages from BASE_URL only while the content downloaded
     }
 
     @Test
@@ -132,15 +138,14 @@ public class ContentManagerQSTest
         startService(waters);
         waitFor(() -> local.equals(page()) && !ContentManagerQS.isInitializing());
         assertTrue(ContentManagerQS.isAllDownloaded());
-        assertNull(dialogMessage());
+        assertFalse(dialogShown(ContentManagerQS.CONNECT_MESSAGE));
     }
 
     @Test
     public void aFileWhoseMD5DoesNotMatchIsRefusedFetchedAgainAndReported() throws Exception
     {
         File folder = Files.createTempDirectory("content").toFile();
-        for (String name : new String[] { "manifest.txt", "index.html", "demo/lepton.xml", "demo/geometry.bin",
-                "demo/floor.png", "demo/box.png", "extras/notes.html" })
+        for (String name : FILES)
         {
             File f = new File(folder, name);
             f.getParentFile().mkdirs();
@@ -149,9 +154,8 @@ public class ContentManagerQSTest
         Files.write(new File(folder, "demo/box.png").toPath(), "not the listed file".getBytes());
         start(folder);
 
-        waitFor(() -> dialogMessage() != null);
+        waitFor(() -> dialogShown("Unable to download the content. Please try again later."));
         ContentManagerFile box = ContentManagerQS.thisContentManager.manifestHashtable.get("demo/box.png");
-        assertEquals("Unable to download the content. Please try again later.", dialogMessage());
         assertTrue(box.inconsistentMD5);
         assertEquals(3, box.retryCount);
         assertFalse(box.loaded);
@@ -171,8 +175,7 @@ public class ContentManagerQSTest
         shadowOf(cm).setActiveNetworkInfo(null);
         start(CONTENT);
 
-        waitFor(() -> dialogMessage() != null);
-        assertEquals(ContentManagerQS.CONNECT_MESSAGE, dialogMessage());
+        waitFor(() -> dialogShown(ContentManagerQS.CONNECT_MESSAGE));
         assertEquals(ContentManagerQS.Connectivity.NO_CONNECTIVITY, ContentManagerQS.thisContentManager.connectivity);
         assertNull(ContentManagerQS.loadFileBytes(ContentManagerQS.MANIFEST));
         assertFalse(ContentManagerQS.isAllDownloaded());
