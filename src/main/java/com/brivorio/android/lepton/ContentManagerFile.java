@@ -57,6 +57,7 @@ public class ContentManagerFile {
         file = new File(ContentManagerQS.APP_DIR, ContentManagerQS.md5name(filename, md5));
         Log.w(TAG, "File " + file.getAbsolutePath() + " deleted");
         file.delete();
+        loaded = false;
     }
 
 }

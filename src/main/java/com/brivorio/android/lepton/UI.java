@@ -1779,7 +1779,7 @@ public class UI
                 String originURI = webView.getUrl();
                 RESTORE_LOCAL_STORAGE = false;
                 if ((Lepton.INSTART_MODE && originURI != null && originURI.startsWith("file:")) ||
-                        (!Lepton.INSTART_MODE && originURI != null && originURI.startsWith("http:")))
+                        (!Lepton.INSTART_MODE && originURI != null && originURI.startsWith("http")))
                     {
                         RESTORE_LOCAL_STORAGE = true;
                         LOCAL_STORAGE_SAVED = false;

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.brivorio.android.lepton.waters.Waters;
 
+import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -92,8 +93,14 @@ public class WatersHost
      *  downloaded content. */
     public static Waters start() throws Exception
     {
+        return start(new File("stubs/content"));
+    }
+
+    /** The same, with the server serving that content folder. */
+    public static Waters start(File content) throws Exception
+    {
         scripts.clear();
-        server = ContentServer.start();
+        server = ContentServer.start(content);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("watersqa" + server.url().substring(5)));
         controller = Robolectric.buildActivity(Waters.class, intent).setup();
         // Android starts the service the activity asked for
