@@ -1756,7 +1756,7 @@ Log.d( TAG, "frameWifth="+this.frameWidth);
             transforms.add(0,transf);
         }
         transf = transforms.get(0);
-        callback3f( objID, transf.vector[0], transf.vector[1], transf.vector[2]);
+        callback3f( jsParam, transf.vector[0], transf.vector[1], transf.vector[2]);
     }
 
     public static void getColladaRotate( String objID, String jsParam) {
@@ -1768,7 +1768,7 @@ Log.d( TAG, "frameWifth="+this.frameWidth);
 
     private void getColladaRotate( String jsParam) {
         getColladaAngles();
-        callback3f( objID, colladaTheta, colladaPhi, colladaPsi);
+        callback3f( jsParam, colladaTheta, colladaPhi, colladaPsi);
     }
 
     /*
@@ -1838,7 +1838,7 @@ Log.d( TAG, "frameWifth="+this.frameWidth);
             transf.vector[0] = 1; transf.vector[1] = 1; transf.vector[2] = 1;
             transforms.add(transf);
         }
-        callback3f( objID, transf.vector[0], transf.vector[1], transf.vector[2]);
+        callback3f( jsParam, transf.vector[0], transf.vector[1], transf.vector[2]);
     }
 
     private void copyTransforms() {
