@@ -188,7 +188,7 @@ public class Digger {
 						}
 					}
 
-					if (planeMeshObject.matLen > 1) {
+					if (planeMeshObject.matLen > 0) {
 						int nmat = 0;
 						for (int i = 0; i < planeMeshObject.matLen; i++) {
 							if (planeMeshObject.matCount[i] > 0) {

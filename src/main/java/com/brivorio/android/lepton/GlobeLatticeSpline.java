@@ -406,7 +406,7 @@ public class GlobeLatticeSpline implements GlobeLatticeCascadeElement {
 		float newDu, newDv;
 		String newDuToken = tokens[2];
 		String newDvToken = tokens[3];
-		String paramDurationToken = tokens[3];
+		String paramDurationToken = tokens[4];
 		double paramDuration = 0;
 		if (!paramDurationToken.equals("undefined")){
 			try{
@@ -479,7 +479,7 @@ public class GlobeLatticeSpline implements GlobeLatticeCascadeElement {
 		if (spline1 == null) return;
 		float[] P2 = spline1.createdWithCoords;
 		int nPoints2 = (int) P2.length / 4;
-		if (joinSpline2 != null) {
+		if (!joinSpline2.equals("undefined")) {
 			GlobeLatticeSpline newSpline = new GlobeLatticeSpline();
 			newSpline.init(newSplineName, spline1.material, spline1.parent, spline1.repeatV, spline1.createdWithCoords, spline1.above);
 			newSpline.onSphereOnly = true;
