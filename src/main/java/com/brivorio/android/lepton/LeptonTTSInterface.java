@@ -12,5 +12,6 @@ public class LeptonTTSInterface {
 
     @JavascriptInterface
     public void abortSpeech() {
+        LeptonTTS.interrupt();
     }
 }
