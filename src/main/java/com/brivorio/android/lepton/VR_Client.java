@@ -24,6 +24,7 @@ public class VR_Client implements Runnable{
 	private static double WAIT_TIMEOUT=2.0;
 	// UDP PORT
 	private static int UDP_PORT=27471;
+	public static String SERVER_ADDRESS="255.255.255.255";
 	
 	private static DatagramSocket clientSocket;
 	private static DatagramPacket echoPacket;
@@ -54,7 +55,7 @@ public class VR_Client implements Runnable{
     			Log.w(TAG,"SEND TO UDP VR SERVER");
     			clientSocket = new DatagramSocket(UDP_PORT);
     	        clientSocket.setBroadcast(true);
-    	        InetAddress IPAddress = InetAddress.getByName("255.255.255.255");
+    	        InetAddress IPAddress = InetAddress.getByName(SERVER_ADDRESS);
                 String broadCastMessage="echo "+Lepton.CDN_FOR_VRSERVER;
                 sendData=broadCastMessage.getBytes();
     	        echoPacket=new DatagramPacket(sendData, sendData.length, IPAddress, UDP_PORT);
