@@ -241,15 +241,7 @@ public class Gradient {
             GLES20.glDepthMask(true);
         }
 
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
-        quad.position(0);
-        GLES20.glEnableVertexAttribArray(0);
-        GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, 5 * 4, quad);
-        quad.position(3);
-        GLES20.glEnableVertexAttribArray(1);
-        GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 5 * 4, quad);
-        GLES20.glDisableVertexAttribArray(2);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
+        drawQuad(quad);
 
         if (!Lepton.CLEAR_DEPTH_ON_GRAD)
             GLES20.glDepthFunc(LeptonRenderer.defaultDepthFunc[0]);
@@ -305,5 +297,18 @@ public class Gradient {
         tex360 = is360;
         texAspect = aspect;
         texDirty = false;
+    }
+
+    /** Draws a full-screen quad of 6 vertices (x y z u v) from client memory; ImageBG draws with it too. */
+    static void drawQuad(FloatBuffer quad) {
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+        quad.position(0);
+        GLES20.glEnableVertexAttribArray(0);
+        GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, 5 * 4, quad);
+        quad.position(3);
+        GLES20.glEnableVertexAttribArray(1);
+        GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 5 * 4, quad);
+        GLES20.glDisableVertexAttribArray(2);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
     }
 }

@@ -189,15 +189,7 @@ public class ImageBG {
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         GLES20.glColorMask(true, true, true, true);
 
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
-        quad.position(0);
-        GLES20.glEnableVertexAttribArray(0);
-        GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, 5 * 4, quad);
-        quad.position(3);
-        GLES20.glEnableVertexAttribArray(1);
-        GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 5 * 4, quad);
-        GLES20.glDisableVertexAttribArray(2);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
+        Gradient.drawQuad(quad);
 
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         LeptonMaterial.enableCullFace(cull);
