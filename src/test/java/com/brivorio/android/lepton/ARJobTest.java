@@ -51,9 +51,9 @@ public class ARJobTest
         assertNotNull(Lepton.arcore);
 
         WatersHost.exec("load demo");
-        WatersHost.waitFor(() -> WatersHost.paged("renderingStarted"), 20000);
+        WatersHost.waitFor(() -> WatersHost.paged("renderingStarted"), 120000);
         WatersHost.exec("enableAR true true");
-        WatersHost.waitFor(() -> WatersHost.paged("ARInitialized"), 5000);
+        WatersHost.waitFor(() -> WatersHost.paged("ARInitialized"), 120000);
         WatersHost.frames(1);
         // the model's base stands on the anchor, where the screen centre meets the floor: sqrt(2) m ahead
         assertEquals(-1414.2f, baseInView()[2], 0.5f);

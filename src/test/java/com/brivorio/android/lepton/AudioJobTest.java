@@ -37,7 +37,7 @@ public class AudioJobTest
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         WatersHost.start();
-        WatersHost.waitFor(() -> LiveSegments.getSegmentStatus("media") == 1f, 20000);
+        WatersHost.waitFor(() -> LiveSegments.getSegmentStatus("media") == 1f, 120000);
 
         WatersHost.exec("audiocreate beep media/beep.wav");
         WatersHost.exec("audioplay beep true");

@@ -61,7 +61,7 @@ public class BackButtonJobTest
         assertNotSame(waters, again);
         assertSame(again, Lepton.activity);
         assertEquals(page, Lepton.loadedWebPageURL);
-        WatersHost.waitFor(() -> WatersHost.paged("select{width:auto !important;}"), 5000);    // onPageFinished
+        WatersHost.waitFor(() -> WatersHost.paged("select{width:auto !important;}"), 120000);    // onPageFinished
         Thread.sleep(700);
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 

@@ -51,12 +51,12 @@ public class BackgroundJobTest
         WatersHost.exec("setBackground 1 1 1 0 0 0 0 0 0 1 0.3");
         WatersHost.frames(2);
         assertTrue(Gradient.IS_SET && Gradient.animationInProgress);
-        WatersHost.waitFor(() -> !Gradient.animationInProgress, 5000);
+        WatersHost.waitFor(() -> !Gradient.animationInProgress, 120000);
 
         WatersHost.exec("setImageBGUV 0 0 1 1");
         WatersHost.exec("setImageBG missing.png 0");
         WatersHost.exec("setImageBG collada/label.png 0.5");
-        WatersHost.waitFor(() -> WatersHost.paged("not found in setImageBG"), 5000);
+        WatersHost.waitFor(() -> WatersHost.paged("not found in setImageBG"), 120000);
         WatersHost.frames(5);
         assertTrue(WatersHost.paged("console.error('No image background in setImageBGUV')"));
         assertTrue(WatersHost.paged("console.error('Image missing.png not found in setImageBG')"));

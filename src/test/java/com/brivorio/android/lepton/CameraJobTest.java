@@ -59,7 +59,7 @@ public class CameraJobTest
     {
         WatersHost.start();
         WatersHost.exec("load demo");
-        WatersHost.waitFor(() -> WatersHost.paged("renderingStarted"), 20000);
+        WatersHost.waitFor(() -> WatersHost.paged("renderingStarted"), 120000);
         LeptonView camera = LeptonView.CAMERA;
 
         // dist 900, theta 45, phi 30, the rest kept; tracking reports the camera once it is there

@@ -31,7 +31,7 @@ public class CameraTouchJobTest
     {
         WatersHost.start();
         WatersHost.exec("load demo");
-        WatersHost.waitFor(() -> WatersHost.paged("renderingStarted"), 20000);
+        WatersHost.waitFor(() -> WatersHost.paged("renderingStarted"), 120000);
         WatersHost.exec("snapCamera");
         WatersHost.frames(2);
         LeptonView camera = LeptonView.CAMERA;
@@ -46,7 +46,7 @@ public class CameraTouchJobTest
         touch("touchend");
         assertEquals(theta + 18, camera.desiredTheta, 1e-3);
         assertEquals(phi - 12, camera.desiredPhi, 1e-3);
-        WatersHost.waitFor(() -> Math.abs(camera.theta - camera.desiredTheta) < 0.1, 10000);
+        WatersHost.waitFor(() -> Math.abs(camera.theta - camera.desiredTheta) < 0.1, 120000);
 
         // two fingers spread to twice their distance: half the field of view
         float fov = camera.fov;

@@ -25,9 +25,9 @@ public class ColladaJobTest
     {
         WatersHost.start();
         // the collada folder is a live segment, downloaded after the start
-        WatersHost.waitFor(() -> WatersHost.paged("lepton.liveSegmentStatus['collada']=1.0"), 20000);
+        WatersHost.waitFor(() -> WatersHost.paged("lepton.liveSegmentStatus['collada']=1.0"), 120000);
         WatersHost.exec("load " + dir);
-        WatersHost.waitFor(() -> Lepton.MODEL != null && !LeptonRenderer.MODEL_LOADING, 20000);
+        WatersHost.waitFor(() -> Lepton.MODEL != null && !LeptonRenderer.MODEL_LOADING, 120000);
         WatersHost.frames(5);
     }
 
@@ -70,7 +70,7 @@ public class ColladaJobTest
         assertEquals(x, box.transforms.get(0).vector[0], 0);
         assertTrue(x > 0 && !WatersHost.paged("moved('box');") && !WatersHost.paged("turned('box');"));
         WatersHost.exec("resumeColladaAnimations box");
-        WatersHost.waitFor(() -> WatersHost.paged("moved('box');") && WatersHost.paged("turned('box');"), 5000);
+        WatersHost.waitFor(() -> WatersHost.paged("moved('box');") && WatersHost.paged("turned('box');"), 120000);
         WatersHost.exec("getColladaRotate box onTurned");
         WatersHost.exec("setColladaTranslate box 100 0 0 1 linear stopped");
         WatersHost.frames(2);

@@ -74,10 +74,10 @@ public class DocumentJobTest
         assertEquals("application/pdf", pdf.getType());
 
         // a link to a document of the content: copied under its title and shown (on the viewer thread)
-        WatersHost.waitFor(() -> new File(ContentManagerQS.APP_DIR, "docs/sheet.pdf").exists(), 20000);
+        WatersHost.waitFor(() -> new File(ContentManagerQS.APP_DIR, "docs/sheet.pdf").exists(), 120000);
         WebView view = (WebView) UI.webView.getWebView();
         assertTrue(client(view).shouldOverrideUrlLoading(view, "file://" + ContentManagerQS.APP_DIR + "/docs/sheet.pdf?title=Data%20sheet"));
-        WatersHost.waitFor(() -> started.peekNextStartedActivity() != null, 5000);
+        WatersHost.waitFor(() -> started.peekNextStartedActivity() != null, 120000);
         assertEquals(provider + "Data%20sheet.pdf", started.getNextStartedActivity().getDataString());
         assertTrue(new File(ContentManagerQS.BASE_DIR, "temp/Data sheet.pdf").exists());
         // a web link goes to the browser

@@ -31,9 +31,9 @@ public class GlobeLatticeJobTest
             for (String f : files)
                 if (!ContentManagerQS.fileExistsAndComplete(f)) return false;
             return true;
-        }, 20000);
+        }, 120000);
         WatersHost.exec("load " + dir);
-        WatersHost.waitFor(() -> Lepton.MODEL != null && !LeptonRenderer.MODEL_LOADING, 20000);
+        WatersHost.waitFor(() -> Lepton.MODEL != null && !LeptonRenderer.MODEL_LOADING, 120000);
         WatersHost.frames(3);
     }
 

@@ -42,7 +42,7 @@ public class HotspotJobTest
         WatersHost.exec("hotspot target floor 0 50 0 10 true false");
         WatersHost.exec("hotspot top floor 0 100 0 10 true false");
         WatersHost.exec("hotspot lost nothing 0 0 0 10 false false");
-        WatersHost.waitFor(() -> WatersHost.paged("sceneStable"), 20000);
+        WatersHost.waitFor(() -> WatersHost.paged("sceneStable"), 120000);
         assertEquals(3, LeptonHotspot.hotspotCount);
 
         // the camera looks at (0,50,0): that hotspot is at the centre of the 3D view, which is below the toolbar

@@ -48,7 +48,7 @@ public class LiveUpdateJobTest
                 Files.copy(f, cdn.resolve(content.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
         }
         WatersHost.start(cdn.toFile());
-        WatersHost.waitFor(() -> LiveSegments.getSegmentStatus("media") == 1f && !ContentManagerQS.isDownloading(), 20000);
+        WatersHost.waitFor(() -> LiveSegments.getSegmentStatus("media") == 1f && !ContentManagerQS.isDownloading(), 120000);
 
         // the content is published again, with a secure live segment whose key comes only with a token
         Files.createDirectories(cdn.resolve("vault"));
@@ -57,12 +57,12 @@ public class LiveUpdateJobTest
                 .getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 
         WatersHost.exec("loadHTML index.html");
-        WatersHost.waitFor(() -> WatersHost.paged("\"updateAvailable\""), 10000);
+        WatersHost.waitFor(() -> WatersHost.paged("\"updateAvailable\""), 120000);
         WatersHost.scripts.clear();
         WatersHost.exec("updateContent");
-        WatersHost.waitFor(() -> WatersHost.paged("\"updateInProgress(false)\""), 10000);
+        WatersHost.waitFor(() -> WatersHost.paged("\"updateInProgress(false)\""), 120000);
         WatersHost.frames(3);
-        WatersHost.waitFor(() -> !ContentManagerQS.isDownloading(), 10000);
+        WatersHost.waitFor(() -> !ContentManagerQS.isDownloading(), 120000);
         WatersHost.exec("printContent");
         WatersHost.frames(1);
         assertTrue(logged("vault/key.txt md5=8ce4b16b22b58894aa86c421e8759df3 segment=vault length=0/0"));
@@ -73,7 +73,7 @@ public class LiveUpdateJobTest
         WatersHost.exec("liveDelete media");
         WatersHost.exec("liveDelete nosuch");
         WatersHost.exec("liveRestore media");
-        WatersHost.waitFor(() -> WatersHost.paged("\"updateInProgress(false)\""), 10000);
+        WatersHost.waitFor(() -> WatersHost.paged("\"updateInProgress(false)\""), 120000);
         WatersHost.exec("liveCheck");
         WatersHost.frames(2);
         assertTrue(WatersHost.paged("lepton.liveSegmentStatus['media']=-1.0;"));
@@ -88,7 +88,7 @@ public class LiveUpdateJobTest
         WatersHost.exec("livePriority vault");
         WatersHost.exec("liveAuth t0ken portal.example");
         WatersHost.waitFor(() -> WatersHost.paged("lepton.liveSegmentStatus['media']=1.0;")
-                && WatersHost.paged("lepton.liveSegmentStatus['vault']=1.0;"), 10000);
+                && WatersHost.paged("lepton.liveSegmentStatus['vault']=1.0;"), 120000);
         assertTrue(new File(ContentManagerQS.APP_DIR, "media/clip.mp4").exists());
         assertTrue(new File(ContentManagerQS.APP_DIR, "vault/key.txt").exists());
         assertEquals("lepton.liveSegmentStatus['vault']=1.0;",

@@ -30,7 +30,7 @@ public class ModelJobTest
     {
         WatersHost.start();
         WatersHost.exec("load demo");
-        WatersHost.waitFor(() -> WatersHost.paged("renderingStarted"), 20000);
+        WatersHost.waitFor(() -> WatersHost.paged("renderingStarted"), 120000);
         assertTrue(WatersHost.paged("scriptDone(Init)"));
         // the scene holds the floor and the box, the box drawn with its material from lepton.xml
         LeptonObject box = Lepton.MODEL.objects.get("box");

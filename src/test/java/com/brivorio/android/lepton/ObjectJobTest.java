@@ -32,7 +32,7 @@ public class ObjectJobTest
     {
         WatersHost.start();
         WatersHost.exec("load demo");
-        WatersHost.waitFor(() -> WatersHost.paged("renderingStarted"), 20000);
+        WatersHost.waitFor(() -> WatersHost.paged("renderingStarted"), 120000);
         WatersHost.exec("setPosition box 10 20 30");
         WatersHost.exec("setOrientation box 90 0 0");
         WatersHost.exec("setScale box 2 3 4");

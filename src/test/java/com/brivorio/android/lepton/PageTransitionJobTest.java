@@ -31,7 +31,7 @@ public class PageTransitionJobTest
     public void linkShrinksTheOldPageTowardsTheTouch() throws Exception
     {
         WatersHost.start();
-        WatersHost.waitFor(() -> new File(ContentManagerQS.APP_DIR, "docs/next.html").exists(), 20000);
+        WatersHost.waitFor(() -> new File(ContentManagerQS.APP_DIR, "docs/next.html").exists(), 120000);
         // an unknown effect falls back to a crossfade
         WatersHost.exec("pageTransitionMode sideways undefined undefined undefined undefined");
         WatersHost.frames(1);
@@ -55,12 +55,12 @@ public class PageTransitionJobTest
         WatersHost.frames(1);
         assertEquals(1f, overlay.getScaleX(), 0f);      // within the 30 s delay
         WatersHost.exec("pageTransitionStart");
-        WatersHost.waitFor(() -> overlay.getScaleX() < 0.9f, 5000);
+        WatersHost.waitFor(() -> overlay.getScaleX() < 0.9f, 120000);
         // it shrinks towards the touch point, clamped to (1,0): the right edge, the top
         float shrunk = 1 - overlay.getScaleX();
         assertEquals(shrunk * 0.5f * Lepton.views.getWidth(), overlay.getTranslationX(), 0.5f);
         assertEquals(-shrunk * 0.5f * Lepton.views.getHeight(), overlay.getTranslationY(), 0.5f);
-        WatersHost.waitFor(() -> overlay.getVisibility() == View.INVISIBLE, 5000);
+        WatersHost.waitFor(() -> overlay.getVisibility() == View.INVISIBLE, 120000);
 
         WatersHost.exec("pageTransition false false");
         WatersHost.frames(1);

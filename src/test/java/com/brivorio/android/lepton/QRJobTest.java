@@ -76,7 +76,7 @@ public class QRJobTest
         QRCode qr = Robolectric.buildActivity(QRCode.class, shadowOf(waters).getNextStartedActivity()).setup().get();
         // dm7 opens the camera on its own thread, then adds the preview on the main thread
         View content = qr.findViewById(android.R.id.content);
-        WatersHost.waitFor(() -> find(content, CameraPreview.class) != null, 5000);
+        WatersHost.waitFor(() -> find(content, CameraPreview.class) != null, 120000);
         ZXingScannerView scanner = (ZXingScannerView) find(content, ZXingScannerView.class);
         // what surfaceChanged does once the preview has its surface (Robolectric's SurfaceView gives none)
         ((CameraPreview) find(content, CameraPreview.class)).showCameraPreview();

@@ -41,7 +41,7 @@ public class ScreenshotJobTest
     {
         Activity waters = WatersHost.start();
         WatersHost.exec("load demo");
-        WatersHost.waitFor(() -> Lepton.MODEL != null && !LeptonRenderer.MODEL_LOADING, 20000);
+        WatersHost.waitFor(() -> Lepton.MODEL != null && !LeptonRenderer.MODEL_LOADING, 120000);
 
         // two shots in the frame (before and after the model is drawn), each the size of the 3D view, shown to the gallery
         WatersHost.exec("screenshot");

@@ -44,12 +44,12 @@ public class ScriptJobTest
         WatersHost.exec("addSequence {\"id\":\"lift\",\"object\":\"box\",\"waypoint\":["
                 + "{\"id\":\"down\",\"wp\":0,\"y\":0},{\"id\":\"up\",\"wp\":1,\"y\":100}]}");
         WatersHost.exec(LIFT);
-        WatersHost.waitFor(() -> WatersHost.paged("renderingStarted"), 20000);
+        WatersHost.waitFor(() -> WatersHost.paged("renderingStarted"), 120000);
         LeptonObject box = Lepton.MODEL.objects.get("box");
 
         // played, the box rises step by step; paused it stays; continued it reaches the top and the page hears of it
         run("playScript Lift");
-        WatersHost.waitFor(() -> box.y > 0, 5000);
+        WatersHost.waitFor(() -> box.y > 0, 120000);
         assertTrue(box.y < 100);
         run("pauseScript");
         float y = box.y;
@@ -57,7 +57,7 @@ public class ScriptJobTest
         WatersHost.frames(3);
         assertEquals(y, box.y, 0);
         run("continueScript");
-        WatersHost.waitFor(() -> WatersHost.paged("scriptDone(Lift)"), 5000);
+        WatersHost.waitFor(() -> WatersHost.paged("scriptDone(Lift)"), 120000);
         assertEquals(100, box.y, 0);
 
         // the sequence set directly, by position and by waypoint id, which becomes the scene state

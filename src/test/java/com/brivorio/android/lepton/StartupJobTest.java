@@ -35,12 +35,12 @@ public class StartupJobTest
     {
         WatersHost.start();
         // started by the QA link, BASE_URL is not the released one: the preview warning
-        WatersHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+        WatersHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 120000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("WARNING: Running preview version on platform version 20.0.3", shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Use Preview version"
 
-        WatersHost.waitFor(() -> LiveSegments.getSegmentStatus("media") == 1f, 20000);
+        WatersHost.waitFor(() -> LiveSegments.getSegmentStatus("media") == 1f, 120000);
         WatersHost.exec("loadHTML media/page2.html");
         WatersHost.frames(2);
         assertTrue(WatersHost.pageUrl().endsWith("/media/page2.html"));

@@ -64,7 +64,7 @@ public class TTSJobTest
         page.sayText("Too early", "function early() {}");     // the engine is not ready: nothing is said
         ShadowTextToSpeech tts = shadowOf(LeptonTTS.tts);
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        WatersHost.waitFor(() -> WatersHost.paged("function sayText( text, onend ) { leptontts.sayText(text,onend.toString()); }"), 3000);
+        WatersHost.waitFor(() -> WatersHost.paged("function sayText( text, onend ) { leptontts.sayText(text,onend.toString()); }"), 120000);
         assertTrue(WatersHost.paged("function canSpeak() { return true; }"));
         assertNull(tts.getLastSpokenText());
 

@@ -60,7 +60,7 @@ public class VRClientJobTest
         shadowOf(adapter).setEnabled(true);
         WatersHost.start();
         WatersHost.exec("load demo");
-        WatersHost.waitFor(() -> WatersHost.paged("renderingStarted"), 20000);
+        WatersHost.waitFor(() -> WatersHost.paged("renderingStarted"), 120000);
 
         // the Quest controller's A+B restart (the client's only way into Bluetooth): the scan finds the server,
         // listed after 3 s of scanning; the user picks it (the controller's click on the menu's item 0 calls

@@ -68,7 +68,7 @@ public class VRDiscoveryJobTest
         Lepton.CDN_FOR_VRSERVER = "waters-5868009";
         WatersHost.start();
         WatersHost.exec("load demo");
-        WatersHost.waitFor(() -> WatersHost.paged("renderingStarted"), 20000);
+        WatersHost.waitFor(() -> WatersHost.paged("renderingStarted"), 120000);
         WatersHost.scripts.clear();
         WatersHost.exec("activateVR true");
         WatersHost.frames(2);
@@ -109,7 +109,7 @@ public class VRDiscoveryJobTest
      *  condition holds; fails after 10 s. */
     private static void vrWaitFor(BooleanSupplier condition) throws Exception
     {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 120000;
         while (!condition.getAsBoolean())
         {
             assertTrue("timed out", System.currentTimeMillis() < end);

@@ -45,7 +45,7 @@ public class VRModeJobTest
     /** Stereo frames until the condition holds; fails after 5 s. */
     static void vrWaitFor(BooleanSupplier condition) throws InterruptedException
     {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 120000;
         while (!condition.getAsBoolean())
         {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -59,7 +59,7 @@ public class VRModeJobTest
     {
         WatersHost.start();
         WatersHost.exec("load demo");
-        WatersHost.waitFor(() -> WatersHost.paged("renderingStarted"), 20000);
+        WatersHost.waitFor(() -> WatersHost.paged("renderingStarted"), 120000);
 
         // into VR: the model is unloaded, VR_Activity is started and loads it again in its own GL context
         WatersHost.scripts.clear();

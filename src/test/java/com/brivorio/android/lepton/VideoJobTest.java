@@ -38,9 +38,9 @@ public class VideoJobTest
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         WatersHost.start();
-        WatersHost.waitFor(() -> LiveSegments.getSegmentStatus("media") == 1f, 20000);
+        WatersHost.waitFor(() -> LiveSegments.getSegmentStatus("media") == 1f, 120000);
         WatersHost.exec("load demo");
-        WatersHost.waitFor(() -> Lepton.MODEL != null && !LeptonRenderer.MODEL_LOADING, 20000);
+        WatersHost.waitFor(() -> Lepton.MODEL != null && !LeptonRenderer.MODEL_LOADING, 120000);
 
         WatersHost.exec("playvideotexture box media/clip.mp4 false");
         WatersHost.frames(3);

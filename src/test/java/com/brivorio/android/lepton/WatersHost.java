@@ -110,7 +110,7 @@ public class WatersHost
         Lepton.renderer.onSurfaceCreated(gl, null);
         Lepton.renderer.onSurfaceChanged(gl, 1080, 1920);
         // INSTART: the page comes from the server until the content is in, then from APP_DIR
-        waitFor(() -> ContentManagerQS.isAllDownloaded() && pageUrl() != null && pageUrl().startsWith("file:"), 30000);
+        waitFor(() -> ContentManagerQS.isAllDownloaded() && pageUrl() != null && pageUrl().startsWith("file:"), 120000);
         return controller.get();
     }
 

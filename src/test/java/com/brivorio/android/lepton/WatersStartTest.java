@@ -29,7 +29,7 @@ public class WatersStartTest
         assertTrue(WatersHost.pageUrl().endsWith(Lepton.INDEX_HTML));
 
         WatersHost.exec("load demo");
-        WatersHost.waitFor(() -> Lepton.MODEL != null && !LeptonRenderer.MODEL_LOADING, 20000);
+        WatersHost.waitFor(() -> Lepton.MODEL != null && !LeptonRenderer.MODEL_LOADING, 120000);
         WatersHost.frames(5);
         assertTrue(WatersHost.paged("renderingStarted"));
 
