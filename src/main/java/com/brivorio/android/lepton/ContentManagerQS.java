@@ -766,7 +766,7 @@ public class ContentManagerQS extends Service {
         Log.d(TAG, "Manifest: " + list.size() + " files, " + segments.size() + " live segments, complete=" + ALL_DOWNLOADED);
     }
 
-    private void updateAllDownloaded() {
+    private synchronized void updateAllDownloaded() {
         boolean all = true;
         for (ContentManagerFile f : files) {
             if (f.liveSegment == null && !f.loaded) {
@@ -778,14 +778,16 @@ public class ContentManagerQS extends Service {
 
     /** segment status: the part of its files on the device */
     private static void updateSegment(String seg, boolean fireEvent) {
-        Vector<ContentManagerFile> v = LiveSegments.getFileList(seg);
-        int loaded = 0, total = v == null ? 0 : v.size();
-        for (int i = 0; i < total; i++) {
-            if (v.elementAt(i).loaded) {
-                loaded++;
+        synchronized (LiveSegments.class) { // workers finishing together: the last count is written last
+            Vector<ContentManagerFile> v = LiveSegments.getFileList(seg);
+            int loaded = 0, total = v == null ? 0 : v.size();
+            for (int i = 0; i < total; i++) {
+                if (v.elementAt(i).loaded) {
+                    loaded++;
+                }
             }
+            LiveSegments.setSegmentStatus(seg, total == 0 ? 1.0f : (float) loaded / total, fireEvent, fireEvent);
         }
-        LiveSegments.setSegmentStatus(seg, total == 0 ? 1.0f : (float) loaded / total, fireEvent, fireEvent);
     }
 
     /* ---------------------------------------------------------------------------------------- */
