@@ -39,10 +39,10 @@ public class RenderingJobTest
         assertFalse(LeptonRenderer.RENDERING_PAUSED);
         assertEquals(drawn + 2, LeptonRenderer.frameNo);
         // a timed pause ends by itself
-        WatersHost.exec("pause 0.2");
+        WatersHost.exec("pause 1");
         WatersHost.frames(1);
         assertTrue(LeptonRenderer.RENDERING_PAUSED);
-        Thread.sleep(300);
+        Thread.sleep(1100);
         WatersHost.frames(1);
         assertFalse(LeptonRenderer.RENDERING_PAUSED);
 

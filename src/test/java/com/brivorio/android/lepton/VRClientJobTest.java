@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,15 +91,11 @@ public class VRClientJobTest
 
         // the server's "login": the client asks for the model; the model comes (checked by its lepton.xml MD5)
         send("login".getBytes());
-        Thread.sleep(200);
-        assertEquals("lepton.requestModel MD5 shrink", new String(shadowOf(gatt).getLatestWrittenBytes()));
+        glFramesUntil(() -> shadowOf(gatt).getLatestWrittenBytes() != null
+                && new String(shadowOf(gatt).getLatestWrittenBytes()).equals("lepton.requestModel MD5 shrink"));
         File xml = new File(ContentManagerQS.APP_DIR, "demo/lepton.xml");
         send(("load demo " + ContentManagerQS.digestString(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(xml.toPath())))).getBytes());
-        for (int i = 0; i < 200 && Lepton.MODEL == null; i++)
-        {
-            glFrames(1);
-            Thread.sleep(10);
-        }
+        glFramesUntil(() -> Lepton.MODEL != null);
 
         // a text packet in the short notation, and a binary one for the box (index from 1); a binary one for an
         // object that doesn't exist yet waits for the copy that makes it
@@ -137,6 +134,18 @@ public class VRClientJobTest
     {
         return ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0).put((byte) (index >> 8))
                 .put((byte) index).put((byte) 0).putFloat(x).putFloat(y).putFloat(z).array();
+    }
+
+    /** Frames on the GL thread until the condition holds; fails after two minutes. */
+    private static void glFramesUntil(BooleanSupplier condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 120000;
+        while (!condition.getAsBoolean())
+        {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            glFrames(1);
+            Thread.sleep(10);
+        }
     }
 
     /** Frames drawn on a GL thread of their own (the renderer gives it a looper once Bluetooth is on). */

@@ -106,7 +106,7 @@ public class VRDiscoveryJobTest
     }
 
     /** Stereo frames on a GL thread of its own (the renderer gives it a looper while Bluetooth is on) until the
-     *  condition holds; fails after 10 s. */
+     *  condition holds; fails after two minutes. */
     private static void vrWaitFor(BooleanSupplier condition) throws Exception
     {
         long end = System.currentTimeMillis() + 120000;

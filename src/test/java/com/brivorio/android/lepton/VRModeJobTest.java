@@ -42,7 +42,7 @@ public class VRModeJobTest
         }
     }
 
-    /** Stereo frames until the condition holds; fails after 5 s. */
+    /** Stereo frames until the condition holds; fails after two minutes. */
     static void vrWaitFor(BooleanSupplier condition) throws InterruptedException
     {
         long end = System.currentTimeMillis() + 120000;
