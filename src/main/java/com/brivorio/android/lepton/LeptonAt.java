@@ -84,27 +84,7 @@ public class LeptonAt {
             } else if (name.equals("assign")) {
                 if (assign == null)
                     assign = new Hashtable<>();
-                par.beginArray();
-                while (par.hasNext()) {
-                    String variable = null;
-                    String value = null;
-                    par.beginObject();
-                    while (par.hasNext()) {
-                        String elName = par.nextName();
-                        if (elName.equals("variable")) {
-                            variable = par.nextString();
-                        } else if (elName.equals("value")) {
-                            value = par.nextString();
-                        } else {
-                            par.skipValue();
-                            UI.execute("console.error(\"addScript: invalid 'assign' attribute " + elName + "\")");
-                        }
-                    }
-                    par.endObject();
-                    if (variable != null)
-                        assign.put(variable, value);
-                }
-                par.endArray();
+                LeptonScript.parseVariableValuePairs(par, assign);
             } else {
                 par.skipValue();
                 Log.e(TAG, "addScript: invalid 'at' attribute " + name);

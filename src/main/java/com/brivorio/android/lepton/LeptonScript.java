@@ -166,7 +166,7 @@ public class LeptonScript {
     }
 
 
-    private void parseVariableValuePairs(JsonReader par, Hashtable<String, String> variableValuePairs) throws IOException{
+    static void parseVariableValuePairs(JsonReader par, Hashtable<String, String> variableValuePairs) throws IOException{
         par.beginArray();
         while(par.hasNext()) {
             par.beginObject();
