@@ -32,8 +32,6 @@ public class AudioJobTest
     @Test
     public void playsAnAudioFileOfTheContent() throws Exception
     {
-        // the device's decoder: the clip lasts 200 ms and is prepared at once
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         WatersHost.start();

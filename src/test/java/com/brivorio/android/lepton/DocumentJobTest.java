@@ -7,9 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /** Documents, links and sharing: what the page hands to other apps, and the temporary browser. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,19 +34,6 @@ public class DocumentJobTest
         WatersHost.stop();
     }
 
-    /** An app on the device with an activity for the action and the MIME type or the scheme. */
-    private static void install(String activity, String action, String type, String scheme) throws Exception
-    {
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (type != null) filter.addDataType(type);
-        if (scheme != null) filter.addDataScheme(scheme);
-        ComponentName name = new ComponentName(activity.substring(0, activity.lastIndexOf('.')), activity);
-        ShadowPackageManager pm = shadowOf(Lepton.activity.getPackageManager());
-        pm.addActivityIfNotPresent(name);
-        pm.addIntentFilterForActivity(name, filter);
-    }
-
     private static WebViewClient client(WebView view)
     {
         return shadowOf(view).getWebViewClient();
@@ -59,13 +43,12 @@ public class DocumentJobTest
     public void opensDocumentsFollowsLinksAndShares() throws Exception
     {
         Lepton waters = WatersHost.start();
-        install("com.example.reader.View", Intent.ACTION_VIEW, "application/pdf", null);
-        install("com.twitter.android.PostActivity", Intent.ACTION_SEND, "text/plain", null);
-        install("com.example.viewer.Main", Intent.ACTION_VIEW, null, "leptonviewer");
+        WatersHost.install("com.twitter.android.PostActivity", Intent.ACTION_SEND, "text/plain", null);
+        WatersHost.install("com.example.viewer.Main", Intent.ACTION_VIEW, null, "leptonviewer");
         ShadowActivity started = shadowOf(waters);
         String provider = "content://com.brivorio.android.lepton.waters.fileprovider/temp/";
 
-        // displayPDF: the page's PDF is written, then shown by the PDF viewer through the FileProvider
+        // displayPDF: the page's PDF is written, then shown by the device's PDF viewer through the FileProvider
         WatersHost.exec("displayPDF " + Base64.encodeToString("%PDF-1.1".getBytes(), Base64.NO_WRAP));
         WatersHost.frames(1);
         assertEquals("%PDF-1.1", new String(Files.readAllBytes(new File(ContentManagerQS.APP_DIR, "TempPDF.pdf").toPath())));

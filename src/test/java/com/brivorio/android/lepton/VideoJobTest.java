@@ -33,8 +33,6 @@ public class VideoJobTest
     @Test
     public void playsAVideoOnAMaterial() throws Exception
     {
-        // the device's decoder: the clip lasts 500 ms and is prepared at once
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         WatersHost.start();
@@ -57,7 +55,7 @@ public class VideoJobTest
 
         WatersHost.exec("pauseVideoTexture box false");
         WatersHost.frames(1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the host's clips last 500 ms
         assertTrue(WatersHost.paged("lepton.fireEvent(\"videoEnded('box')\");"));
 
         WatersHost.exec("setVideoVolume water 0.3");

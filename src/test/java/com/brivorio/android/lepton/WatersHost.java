@@ -2,7 +2,9 @@ package com.brivorio.android.lepton;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.opengl.GLES20;
 import android.os.Looper;
@@ -14,9 +16,10 @@ import com.brivorio.android.lepton.waters.Waters;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -24,25 +27,28 @@ import javax.microedition.khronos.opengles.GL10;
 import lepton.server.ContentServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The host's part of a run of Waters under Robolectric, as Android would do it: the content server
  * stand-in, the activity started by its QA deep link, the content service that Android starts, frames
- * drawn as the GL thread would (GL draws nothing here), the WebView's page callbacks, and the page's
- * calls to the bridge object. Tests and the start launcher use it; their class needs
- * {@code @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class})}.
+ * drawn as the GL thread would (GL draws nothing here), the WebView's page callbacks, the page's
+ * calls to the bridge object, and the device's media decoder and PDF viewer. Tests and the start
+ * launcher use it; their class needs {@code @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class})}.
  */
 public class WatersHost
 {
     /** Every script the engine sent to the page, in order. */
-    public static final List<String> scripts = new ArrayList<>();
-    /** Where the scripts and the log go as they come; null: nowhere. */
+    public static final List<String> scripts = new CopyOnWriteArrayList<>();
+    /** Where the scripts, the log and the activities that the app starts go as they come; null: nowhere. */
     public static PrintStream echo;
 
     public static ContentServer server;
@@ -100,9 +106,12 @@ public class WatersHost
     public static Waters start(File content) throws Exception
     {
         scripts.clear();
+        // the device's media decoder: every clip is prepared at once and lasts 500 ms
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         server = ContentServer.start(content);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("watersqa" + server.url().substring(5)));
         controller = Robolectric.buildActivity(Waters.class, intent).setup();
+        install("com.example.reader.View", Intent.ACTION_VIEW, "application/pdf", null);
         // Android starts the service the activity asked for
         Intent service = shadowOf(controller.get()).getNextStartedService();
         if (service != null)
@@ -112,6 +121,19 @@ public class WatersHost
         // INSTART: the page comes from the server until the content is in, then from APP_DIR
         waitFor(() -> ContentManagerQS.isAllDownloaded() && pageUrl() != null && pageUrl().startsWith("file:"), 120000);
         return controller.get();
+    }
+
+    /** An app on the device with an activity for the action and the MIME type or the scheme. */
+    public static void install(String activity, String action, String type, String scheme) throws Exception
+    {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (type != null) filter.addDataType(type);
+        if (scheme != null) filter.addDataScheme(scheme);
+        ComponentName name = new ComponentName(activity.substring(0, activity.lastIndexOf('.')), activity);
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(name);
+        pm.addIntentFilterForActivity(name, filter);
     }
 
     /** What the page's script does: jsinterface.exec(command). */
@@ -132,7 +154,56 @@ public class WatersHost
         }
     }
 
-    /** Draws frames until the condition holds; fails after timeoutMs. */
+    private static Thread glThread;
+    private static volatile boolean drawing;
+    private static volatile Throwable glError;
+    private static long clock;
+
+    /** Starts the GL thread: a frame about every 16 ms, as GLSurfaceView's in RENDERMODE_CONTINUOUSLY, until
+     *  stopGlThread. Meanwhile this (the main) thread runs the main looper through looper(). */
+    public static void startGlThread()
+    {
+        drawing = true;
+        glError = null;
+        clock = System.nanoTime();
+        glThread = new Thread(() -> {
+            try
+            {
+                while (drawing)
+                {
+                    Lepton.renderer.onDrawFrame(gl);
+                    Thread.sleep(16);
+                }
+            }
+            catch (Throwable e)
+            {
+                glError = e;
+            }
+        }, "GLThread");
+        glThread.start();
+    }
+
+    public static void stopGlThread() throws InterruptedException
+    {
+        drawing = false;
+        glThread.join();
+        glThread = null;
+        if (glError != null) throw new AssertionError("the GL thread died", glError);
+    }
+
+    /** The main thread's part while the GL thread draws: runs the main looper with its clock moved on by the real time
+     *  since the last call, and prints what came; fails if the GL thread died. */
+    public static void looper()
+    {
+        if (glError != null) throw new AssertionError("the GL thread died", glError);
+        long now = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
+        clock = now;
+        flushLog();
+    }
+
+    /** Draws frames (or, with the GL thread drawing, runs the main looper) until the condition holds; fails after
+     *  timeoutMs. */
     public static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException
     {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -140,7 +211,8 @@ public class WatersHost
         {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
-            frames(1);
+            if (glThread != null) looper();
+            else frames(1);
             Thread.sleep(5);
         }
     }
@@ -170,10 +242,14 @@ public class WatersHost
             if (echo != null && item.tag.startsWith("Lepton"))
                 echo.println(item.tag + ": " + item.msg);
         }
+        if (echo != null)
+            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                echo.println("activity> " + intent);
     }
 
     public static void stop()
     {
+        drawing = false;
         if (server != null) server.stop();
         server = null;
         logged = 0;
