@@ -1134,6 +1134,8 @@ public class UI
                 }
                 else if( commandTokens[0].equals("loadHTML") )
                 {
+                    if( ScreenImageView.PAGE_TRANSITIONS )
+                        Lepton.activity.runOnUiThread( new Runnable() { public void run() { ScreenImageView.captureScreen(); } } );
                     thisUI.load( commandTokens[1] );
                 }
                 else if( commandTokens[0].equals("enableAR") )

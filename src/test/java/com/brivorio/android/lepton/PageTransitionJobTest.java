@@ -2,6 +2,7 @@ package com.brivorio.android.lepton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Page transitions: a followed link captures the old page into an overlay that is animated away once the new page is in. */
+/** Page transitions: a page loaded by command, or a followed link, captures the old page into an overlay that is animated
+ *  away once the new page is in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class})
 public class PageTransitionJobTest
@@ -28,9 +30,27 @@ public class PageTransitionJobTest
     }
 
     @Test
-    public void linkShrinksTheOldPageTowardsTheTouch() throws Exception
+    public void loadHTMLOrALinkCapturesTheOldPage() throws Exception
     {
         WatersHost.start();
+        WatersHost.waitFor(() -> LiveSegments.getSegmentStatus("media") == 1f, 120000);
+        WatersHost.exec("load demo");
+        WatersHost.waitFor(() -> WatersHost.paged("renderingStarted"), 120000);
+        WatersHost.exec("pageTransition true false");
+
+        // loadHTML with a model shown: the old page and its 3D pixels go into the overlay on the UI thread, which waits
+        // for the GL thread's next frame (so frames come from their own thread), then the model unloads
+        WatersHost.startGlThread();
+        WatersHost.exec("loadHTML media/page2.html");
+        WatersHost.waitFor(() -> ScreenImageView.PAGE_TRANSITION_STARTED, 120000);
+        assertTrue(WatersHost.pageUrl().endsWith("/media/page2.html"));
+        assertEquals(LeptonRenderer.framebufferHeight, ScreenImageView.screenImageView.bitmap3D.getHeight());
+        WatersHost.waitFor(() -> Lepton.MODEL == null, 120000);
+        assertTrue(ScreenImageView.PAGE_TRANSITION_STARTED && ScreenImageView.screenImageView.bitmap3D != null);
+        WatersHost.waitFor(() -> ScreenImageView.screenImageView.getVisibility() == View.INVISIBLE, 120000);
+        WatersHost.stopGlThread();
+        assertNull(ScreenImageView.screenImageView.bitmap3D);
+
         WatersHost.waitFor(() -> new File(ContentManagerQS.APP_DIR, "docs/next.html").exists(), 120000);
         // an unknown effect falls back to a crossfade
         WatersHost.exec("pageTransitionMode sideways undefined undefined undefined undefined");
