@@ -43,7 +43,6 @@ public class DocumentJobTest
     public void opensDocumentsFollowsLinksAndShares() throws Exception
     {
         Lepton waters = WatersHost.start();
-        WatersHost.install("com.twitter.android.PostActivity", Intent.ACTION_SEND, "text/plain", null);
         WatersHost.install("com.example.viewer.Main", Intent.ACTION_VIEW, null, "leptonviewer");
         ShadowActivity started = shadowOf(waters);
         String provider = "content://com.brivorio.android.lepton.waters.fileprovider/temp/";
@@ -67,15 +66,17 @@ public class DocumentJobTest
         assertTrue(client(view).shouldOverrideUrlLoading(view, "https://www.example.com/"));
         assertEquals("https://www.example.com/", started.getNextStartedActivity().getDataString());
 
-        // the schemes some app handles; sharing to Twitter, and to Facebook, which is not installed
+        // the schemes some app handles; sharing to Facebook, to a network that no app serves, and to Twitter
         WatersHost.exec("checkURIHandled leptonviewer,nosuch");
         WatersHost.exec("social facebook https://x.example/p Look");
+        WatersHost.exec("social myspace https://x.example/p Look");
         WatersHost.exec("social twitter https://x.example/p Look");
         WatersHost.frames(1);
         assertTrue(WatersHost.paged("lepton.fireEvent(\"handledURIs(leptonviewer)\");"));
-        Intent share = started.getNextStartedActivity();
+        Intent share = started.getNextStartedActivity(); // the newest first
         assertEquals("com.twitter.android.PostActivity", share.getComponent().getClassName());
         assertEquals("Look https://x.example/p", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(started.getNextStartedActivity().getComponent().getClassName().contains("facebook"));
         assertNull(started.getNextStartedActivity());
 
         // temporaryBrowser: the login page replaces the app's views until a page matching the pattern

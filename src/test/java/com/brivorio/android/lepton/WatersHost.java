@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowWebView;
  * The host's part of a run of Waters under Robolectric, as Android would do it: the content server
  * stand-in, the activity started by its QA deep link, the content service that Android starts, frames
  * drawn as the GL thread would (GL draws nothing here), the WebView's page callbacks, the page's
- * calls to the bridge object, and the device's media decoder and PDF viewer. Tests and the start
+ * calls to the bridge object, and the device's media decoder, PDF viewer and share apps. Tests and the start
  * launcher use it; their class needs {@code @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class})}.
  */
 public class WatersHost
@@ -112,6 +112,9 @@ public class WatersHost
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("watersqa" + server.url().substring(5)));
         controller = Robolectric.buildActivity(Waters.class, intent).setup();
         install("com.example.reader.View", Intent.ACTION_VIEW, "application/pdf", null);
+        // the share apps that UI.social looks for by name
+        install("com.twitter.android.PostActivity", Intent.ACTION_SEND, "text/plain", null);
+        install("com.facebook.katana.ShareActivity", Intent.ACTION_SEND, "text/plain", null);
         // Android starts the service the activity asked for
         Intent service = shadowOf(controller.get()).getNextStartedService();
         if (service != null)
@@ -244,7 +247,7 @@ public class WatersHost
         }
         if (echo != null)
             for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
-                echo.println("activity> " + intent);
+                echo.println("activity> " + intent + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
     }
 
     public static void stop()
