@@ -1369,6 +1369,7 @@ public class LeptonRenderer extends GLSurfaceView
 		LeptonScript.resetScripts();
 		if (Lepton.MODEL != null)
 		{
+			LeptonMirror.deleteMirrors();
 			MODEL_TO_UNLOAD = true;
 			Log.w(TAG,"***** MODEL_TO_UNLOAD = " + MODEL_TO_UNLOAD);
 			Log.w(TAG,"***** sceneUnloaded fired" );
@@ -1385,7 +1386,6 @@ public class LeptonRenderer extends GLSurfaceView
 			UI.GLOBAL_PROPERTIES.put("consistent-z","false");
 			CAMERA_NEAR_PLANE = 0;
 			if (Digger.HAS_DIGGER) Digger.releaseAll();
-			LeptonMirror.deleteMirrors();
 		}
 	}
 
