@@ -35,10 +35,10 @@ public class DiggerJobTest
         assertTrue(WatersHost.paged("console.error('Invalid diggerID nope in setDigger()')"));
         assertTrue(Lepton.MODEL.objects.get("floor").isDiggerPlane);
         assertEquals(LeptonMaterial.Composite.AMP, Lepton.MODEL.materialsByName.get("floor").composite);
-        // the frame draws the box into the alpha mask of the floor's 4x4 texture
+        // the frame draws the box into the alpha mask of the floor's 32x32 texture
         Bitmap mask = Lepton.MODEL.textures.get("floor.png").bitmap;
-        assertEquals(4, mask.getWidth());
-        assertEquals(4, mask.getHeight());
+        assertEquals(32, mask.getWidth());
+        assertEquals(32, mask.getHeight());
 
         // a reset asked for while paused is done when digging resumes
         WatersHost.exec("pauseDigger d undefined");
