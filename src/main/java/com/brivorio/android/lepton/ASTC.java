@@ -98,7 +98,7 @@ public class ASTC {
       error = true;
     }
 
-    ASTCbytesAllocated += imageData.length;
+    if (imageData != null) ASTCbytesAllocated += imageData.length;
   }
 
   ////////////////  Load textures from raw file
@@ -170,14 +170,15 @@ public class ASTC {
     double time = Lepton.getTime();
 
     Log.w(TAG, "Decode non-POT ASTC image call glCompressedTexImage2D");
-    GLES20.glCompressedTexImage2D(GLES20.GL_TEXTURE_2D, 0, internalFormat, potWidth, potHeight, 0, potWidth * potHeight, null);
+    GLES20.glCompressedTexImage2D(GLES20.GL_TEXTURE_2D, 0, internalFormat, potWidth, potHeight, 0,
+        ((potWidth + blockWidth - 1) / blockWidth) * ((potHeight + blockHeight - 1) / blockHeight) * 16, null);
     Log.w(TAG, "Decode non-POT ASTC image call glCompressedTexImage2D DONE");
 
     try {
 
       for (int level = 0; level < mipmapCount; level++) {
 
-        int size = ((mipWidth + 3) / blockWidth) * ((mipHeight + 3) / blockHeight) * 16;
+        int size = ((mipWidth + blockWidth - 1) / blockWidth) * ((mipHeight + blockHeight - 1) / blockHeight) * 16;
 
         if (size < 16) break; // stop below one block
 
@@ -187,7 +188,10 @@ public class ASTC {
 
         ByteBuffer pixels = ByteBuffer.wrap(temp);
         Log.w(TAG, "glCompressedTexSubImage2D mipmap=" + level + " size=" + size + " " + (potWidth - width) / 2 + " " + (potHeight - height) / 2 + " " + width + " " + height);
-        GLES20.glCompressedTexSubImage2D(GLES20.GL_TEXTURE_2D, level, (potWidth - width) / 2, (potHeight - height) / 2, width, height, internalFormat, size, pixels);
+        int levelWidth = Math.max(1, potWidth >> level), levelHeight = Math.max(1, potHeight >> level);
+        if (level > 0) GLES20.glCompressedTexImage2D(GLES20.GL_TEXTURE_2D, level, internalFormat, levelWidth, levelHeight, 0,
+            ((levelWidth + blockWidth - 1) / blockWidth) * ((levelHeight + blockHeight - 1) / blockHeight) * 16, null);
+        GLES20.glCompressedTexSubImage2D(GLES20.GL_TEXTURE_2D, level, (levelWidth - mipWidth) / 2, (levelHeight - mipHeight) / 2, mipWidth, mipHeight, internalFormat, size, pixels);
         offset += size;
         if (mipWidth > 1) mipWidth /= 2;
         if (mipHeight > 1) mipHeight /= 2;
