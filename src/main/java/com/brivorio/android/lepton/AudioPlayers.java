@@ -22,6 +22,8 @@ public class AudioPlayers {
 				player.prepare();
 			} catch (Exception e) {
 				e.printStackTrace(System.out);
+				player.release();
+				throw new IllegalStateException(e);
 			}
 		}
 		String ID;
@@ -141,6 +143,7 @@ public class AudioPlayers {
 			player.player.stop();
 			player.player.release();
 			players.remove(ID);
+			paused.remove(player);
 		}
 	}
 	

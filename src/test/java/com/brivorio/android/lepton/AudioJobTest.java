@@ -63,5 +63,17 @@ public class AudioJobTest
         WatersHost.frames(1);
         assertEquals(State.END, beep.getState());
         assertTrue(ShadowLog.getLogsForTag("Lepton Audio").stream().anyMatch(l -> l.msg.equals("***** Error: Invalid audio player ID: beep")));
+
+        // disposed while the app is paused, a player is not started again when it resumes
+        WatersHost.exec("audiocreate beep media/beep.wav");
+        WatersHost.exec("audioplay beep true");
+        WatersHost.frames(2);
+        ShadowMediaPlayer again = shadowOf(players.get(1));
+        again.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        WatersHost.controller.pause();
+        WatersHost.exec("audiodispose beep");
+        WatersHost.frames(1);
+        WatersHost.controller.resume();
+        assertEquals(State.END, again.getState());
     }
 }
