@@ -359,6 +359,7 @@ public class Bluetooth {
         }
         matchedDevice = null;
         matchedDevices.clear();
+        SCANNING_START_TIME = Lepton.getTime();
         scanner = bluetoothAdapter.getBluetoothLeScanner();
         ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         ScanFilter.Builder builder = new ScanFilter.Builder();
@@ -657,6 +658,13 @@ public class Bluetooth {
                         }
                     }
 
+                    if (scanner != null && matchedDevices.size() == 0 && Lepton.getTime() - SCANNING_START_TIME > SCANNING_TIMEOUT) {
+                        stopScan();
+                        LeptonVRDialog.dismissVRDialog();
+                        LeptonVRDialog.createVRDialog(0, 0, 0, 1, 0, 0, "No VR servers are available over Bluetooth", "Arial", 32);
+                        SHOW_RESCAN_MENU_ON_TIME = Lepton.getTime() + 3; // Show "Rescan" menu in three seconds from now
+                    }
+
                     if (Lepton.getTime() > SHOW_RESCAN_MENU_ON_TIME) {
                         Bluetooth.rescanMenu();
                         SHOW_RESCAN_MENU_ON_TIME = Double.MAX_VALUE;
@@ -818,11 +826,13 @@ public class Bluetooth {
                     Log.w(TAG, "Bluetooth notifications are set");
                     SUBSCRIBED = true;
                     BLUETOOTH_CONNECTION_LOST = false;
-                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    if (!bluetoothGatt.writeDescriptor(descriptor)) {
-                        Log.e(TAG, String.format("ERROR: writeDescriptor failed"));
-                    } else {
-                        Log.w(TAG, String.format("writeDescriptor suceeded"));
+                    if (descriptor != null) {
+                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        if (!bluetoothGatt.writeDescriptor(descriptor)) {
+                            Log.e(TAG, String.format("ERROR: writeDescriptor failed"));
+                        } else {
+                            Log.w(TAG, String.format("writeDescriptor suceeded"));
+                        }
                     }
                 }
             }
