@@ -213,9 +213,6 @@ public class ContentManagerQS extends Service {
         if (data == null) {
             return null;
         }
-        if (Lepton.LEPTON_VIEWER && viewerCache != null) {
-            viewerCache.put(name, data);
-        }
         if (isGzip(data)) {
             try {
                 data = readAll(new GZIPInputStream(new ByteArrayInputStream(data)));
@@ -223,6 +220,9 @@ public class ContentManagerQS extends Service {
                 Log.e(TAG, "loadFileBytes " + name + " " + e);
                 return null;
             }
+        }
+        if (Lepton.LEPTON_VIEWER && viewerCache != null) {
+            viewerCache.put(name, data);
         }
         return data;
     }
@@ -711,7 +711,10 @@ public class ContentManagerQS extends Service {
             line = line.trim();
             if (endsWithMD5(line)) {
                 int sp = line.lastIndexOf(' ');
-                String name = line.substring(0, sp);
+                String name = sanitize(line.substring(0, sp));
+                if (name.equals("..") || name.startsWith("../")) {
+                    continue;
+                }
                 ContentManagerFile f = new ContentManagerFile(name, line.substring(sp + 1).toLowerCase(), segment);
                 ContentManagerFile o = old.get(name);
                 File file = new File(APP_DIR, name);
