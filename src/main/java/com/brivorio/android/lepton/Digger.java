@@ -143,7 +143,7 @@ public class Digger {
 				LeptonMaterial material = null;
 				planeMeshObject = null;
 				if (!plane.hasMesh) {
-					for (int i = 0; i < plane.children.length; i++) {
+					for (int i = 0; plane.children != null && i < plane.children.length; i++) {
 						if (plane.children[i].hasMesh) {
 							planeMeshObject = plane.children[i];
 							break;
@@ -151,6 +151,10 @@ public class Digger {
 					}
 				} else {
 					planeMeshObject = plane;
+				}
+				if (planeMeshObject == null) {
+					UI.printError("Digger's plane must have a mesh");
+					return;
 				}
 				planeMeshObject.isDiggerPlane = true;
 
@@ -211,6 +215,10 @@ public class Digger {
 						material.composite = LeptonMaterial.Composite.AMP;
 					}
 
+					if (material == null) {
+						UI.printError("Digger's plane must have a material");
+						return;
+					}
 					int width = material.texture.alphaWidth;
 					int height = material.texture.alphaHeight;
 					Log.w(TAG, "this.minU=" + minU + " this.minV=" + minV + "this.maxU=" + maxU + " this.maxV=" + maxV);
