@@ -34,7 +34,7 @@ public class ETC {
         ByteBuffer header = ByteBuffer.allocateDirect (16);
 
         ETC1.formatHeader (header, w, h);
-        ByteBuffer etc = ByteBuffer.allocateDirect (area/2);
+        ByteBuffer etc = ByteBuffer.allocateDirect (ETC1.getEncodedDataSize (w, h));
 
         Log.e(TAG, "Started actual ETC encoding");
         ((Buffer) input).position (0);
