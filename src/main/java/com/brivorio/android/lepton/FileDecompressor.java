@@ -34,6 +34,12 @@ public class FileDecompressor extends Thread{
         THREADS_STARTED = false;
     }
     
+    private static boolean isDecompressing(String filename){
+        synchronized(TAG){
+            return decompressing.contains(filename);
+        }
+    }
+    
     public static byte[] getData(String filename){
         byte[] res = null;
         boolean waitForStartedDecompression = false;
@@ -49,13 +55,14 @@ public class FileDecompressor extends Thread{
         }
         if(waitForStartedDecompression){
             // wait for the current decompression completion
-            while(decompressing.contains(filename)){
+            while(isDecompressing(filename)){
                 try{
                     if(LOG)Log.w(TAG, "Waiting for file "+filename+" to decompress");
                     sleep(33);
                 }catch(Exception e){}
             }
 
+            synchronized(TAG){
             res = decompressed.get(filename);
             if(res == null)
                 System.err.println("Decompressed file "+filename+" not found");
@@ -63,6 +70,7 @@ public class FileDecompressor extends Thread{
                 decompressed.remove(filename);
                 decompressedSize -= res.length;
                 if(LOG)Log.d(TAG, "Decompressed Size ="+decompressedSize); 
+            }
             }
         }
         if(LOG && res != null){
@@ -131,6 +139,7 @@ public class FileDecompressor extends Thread{
                         break;
                     }
                 }
+                try{
                 FileInputStream fis2 = new FileInputStream(ContentManagerQS.APP_DIR+File.separator+s);
                 byte[] data = new byte[2];
                 double ti = Lepton.getTime();
@@ -152,7 +161,7 @@ public class FileDecompressor extends Thread{
                     int i = 1, n = 0;
                     while(i > 0){
                         i = gzi.read(data2, n, length-n);
-                        n += i;
+                        if(i > 0) n += i;
                     }
                     gzi.close();
                     if(LOG)Log.d(TAG, "*** FileDecompressor "+index+" loaded from GZIP unzip:"+s+" time="+(Lepton.getTime()-ti)+" "+(n+1)+" bytes");
@@ -161,9 +170,9 @@ public class FileDecompressor extends Thread{
                         if(exactLength){
                             decompressed.put(s, data2);
                             decompressedSize += data2.length;
-                        }else{
-                            byte[] nonExact = new byte[n+1];
-                            System.arraycopy(data2, 0, nonExact, 0, n+1);
+                        }else if(n < length){
+                            byte[] nonExact = new byte[n];
+                            System.arraycopy(data2, 0, nonExact, 0, n);
                             decompressed.put(s, nonExact);
                             decompressedSize += nonExact.length;
                         }
@@ -176,6 +185,12 @@ public class FileDecompressor extends Thread{
                     decompressing.remove(s);
                 }
                 fis2.close();
+                }catch(IOException e){
+                    synchronized(TAG){
+                        decompressing.remove(s);
+                    }
+                    throw e;
+                }
             }// while(true)
             if(LOG)Log.d(TAG, "Decompression thread "+index+" ended");
         }catch(NoSuchElementException e){
