@@ -25,6 +25,17 @@ public class FloatArray {
         for(int c = start; c < start+length; c ++){
             addCharacter(ch[c]);
         }
+        if(buffer.length() > 0 && index < floats.length){
+            peekFloat();
+        }
+    }
+    
+    private void peekFloat(){
+        try{
+            floats[index] = Float.parseFloat(buffer.toString());
+        }catch(NumberFormatException e){
+            // partial number; completed by later characters
+        }
     }
     
     private void addCharacter(char c){
