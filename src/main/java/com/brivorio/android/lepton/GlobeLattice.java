@@ -592,12 +592,12 @@ public class GlobeLattice implements GlobeLatticeCascadeElement {
  
 	      this.latticeProjection = projection;
 	      
-	      if (duration > 0) {
+	      if (duration > 0 && targetLattice.mesh.length == mesh.length) {
 	    	  Log.e(TAG,"start animation duration="+duration);
 			  originMesh = new float[mesh.length];
 			  System.arraycopy(mesh,0,originMesh,0,mesh.length);
 			  targetMesh = new float[targetLattice.mesh.length];
-			  System.arraycopy(targetLattice.mesh,0,targetMesh,0,mesh.length);
+			  System.arraycopy(targetLattice.mesh,0,targetMesh,0,targetMesh.length);
 			  startAnimationTime = Lepton.getTime();
 			  this.duration = duration;
 			  LeptonView.CAMERA.desiredTheta = 0;
@@ -607,7 +607,10 @@ public class GlobeLattice implements GlobeLatticeCascadeElement {
 	      } else {
 			  proj = targetLattice.proj;
 			  this.dotCoords = targetLattice.dotCoords;
+			  mesh = new float[targetLattice.mesh.length];
 			  System.arraycopy(targetLattice.mesh,0,mesh,0,mesh.length);
+			  vertCount = targetLattice.vertCount;
+			  triCount = targetLattice.triCount;
 			  object.bb = targetLattice.bb;
 			  dirty = true;
 	      }

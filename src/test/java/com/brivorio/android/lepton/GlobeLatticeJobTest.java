@@ -95,6 +95,15 @@ public class GlobeLatticeJobTest
         assertEquals(0, g.startAnimationTime, 0);
         assertEquals(-100, g.object.bb[0][0], 0);
         assertSame(GlobeLatticeProjection.latticeProjections.get("ball"), GlobeLattice.globeSplines.get("s").proj);
+
+        // near the pole the sphere has fewer vertices than the flat lattice: the projection changes at once
+        WatersHost.exec("createLatticeMap pole geo/map.png -180 180 -90 -80");
+        WatersHost.exec("createGlobeLattice p dots pole flat repeat -180 180 -90 -80 45 2.5 false");
+        WatersHost.frames(1);
+        WatersHost.exec("setGlobeLatticeProjection p ball 1");
+        WatersHost.frames(2);
+        GlobeLattice p = Lepton.MODEL.objects.get("p").globeLattice;
+        assertEquals(0, p.startAnimationTime, 0);
         assertFalse(WatersHost.paged("Exception"));
     }
 }
