@@ -96,6 +96,8 @@ public class GlobeLatticeMap {
 	
 	public boolean getPixel(int ilon, int ilat)
 	{
+		if (bitmap==null)
+			return false;
 		try {
 			return (bitmap.getPixel(ilon, ilat)&0xFF)>128;
 		}
