@@ -181,6 +181,9 @@ public static void addGlobeQuads (String[] pars) {
    float []tmp=new float[g.coords.length+coords.length];
    System.arraycopy(g.coords, 0, tmp, 0, g.coords.length);
    System.arraycopy(coords, 0, tmp, g.coords.length, coords.length);
+   g.coords=tmp;
+   g.createMesh();
+   dirtyQuads=true;
    g.updateScheduled=true;
 }
 
@@ -208,7 +211,7 @@ private void createMesh () {
       float maxLon=-1000000;
 
       float width=0;
-      ArrayList<Float> lonIndex=lattice.dotCoords[latIndex];
+      ArrayList<Float> lonIndex=(latIndex>=0 && latIndex<lattice.dotCoords.length)?lattice.dotCoords[latIndex]:null;
 
       if (lonIndex!=null) {
          for (int j=0; j<lonIndex.size(); j+=2) {

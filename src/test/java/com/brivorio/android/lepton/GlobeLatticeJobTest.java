@@ -63,6 +63,7 @@ public class GlobeLatticeJobTest
         assertTrue(WatersHost.paged("onQuad([112.5,22.5])"));
         GlobeLatticeQuads q = GlobeLattice.globeQuads.get("q");
         assertTrue(q.updateScheduled);
+        assertEquals(6, q.centers.size());
 
         // splines: t joins s; s, drawn last (above), is drawn with the page's UV offset
         WatersHost.exec("createGlobeSpline s dots g false true -135 22.5 0 2 -90 30 0 2 -67.5 -22.5 0 2");
