@@ -426,6 +426,8 @@ public class GlobeLatticeSpline implements GlobeLatticeCascadeElement {
 			}
 			if (spline.paused && newDuToken.equals("true")){
 				spline.startAnimationTime = GlobeLattice.ANIM_CURRENT_TIME;
+				spline.startU = spline.du;
+				spline.startV = spline.dv;
 				spline.paused = false;
 				Log.w(TAG, "spline resumed this.duration="+paramDuration);
 			}
@@ -540,13 +542,13 @@ public class GlobeLatticeSpline implements GlobeLatticeCascadeElement {
 	private static float[] joinSpline(float[] P1, float[] P2) {
 		int nPoints1 = P1.length / 4;
 		//drop trailing points of P1 that repeat the previous longitude
-		while (Math.abs(P1[(nPoints1 - 1) * 4] - P1[(nPoints1 - 2) * 4]) < 1) {
+		while (nPoints1 > 1 && Math.abs(P1[(nPoints1 - 1) * 4] - P1[(nPoints1 - 2) * 4]) < 1) {
 			nPoints1--;
 		}
 
 		//skip leading points of P2 that match the end of P1
 		int idx2 = 0;
-		while (Math.abs(P1[(nPoints1 - 1) * 4] - P2[idx2]) < 1) {
+		while (idx2 < P2.length - 4 && Math.abs(P1[(nPoints1 - 1) * 4] - P2[idx2]) < 1) {
 			idx2 += 4;
 		}
 		float[] R = new float[nPoints1 * 4 + P2.length - idx2];
@@ -579,6 +581,7 @@ public class GlobeLatticeSpline implements GlobeLatticeCascadeElement {
 			this.above == i.above &&
 			this.material.equals(i.material) &&
 			this.repeatV == i.repeatV &&
+			this.du == i.du && this.dv == i.dv &&
 			this.duration == i.duration &&
 			(this.startAnimationTime > 0) == (i.startAnimationTime > 0) &&
 			this.paused == i.paused &&
