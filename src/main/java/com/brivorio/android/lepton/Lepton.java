@@ -840,6 +840,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
 
     public void setVRView(final VR away){
 
+        final VR previous = vrview;
         vrview = away;
 
         if(Lepton.VR_ENABLED) {
@@ -852,8 +853,8 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
                         Lepton.views.requestLayout();
 
                         vrview.getGvrView().setVisibility(View.VISIBLE);
-                     }else
-                     views.removeView(vrview.getGvrView());
+                     }else if(previous!=null)
+                     views.removeView(previous.getGvrView());
                 }
             });
         }
@@ -1218,7 +1219,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
             }
             String date = " ";
 
-            if(dotCount>3) {
+            if(dotCount>3 && url.length()>12) {
                 char chars[] = url.toCharArray();
                 date = " " + chars[0] + chars[1] + "/" + chars[2] + chars[3] + "/" + chars[4] + chars[5] + "@" + chars[7] + chars[8] + ":" + chars[9] + chars[10] + ":" + chars[11] + chars[12] + " ";
             }
