@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.google.ar.core.exceptions.CameraNotAvailableException;
 import com.google.ar.core.exceptions.UnavailableException;
 
 public class Session {
@@ -29,7 +30,7 @@ public class Session {
         this.context = context;
     }
 
-    public void resume() {
+    public void resume() throws CameraNotAvailableException {
         if (context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             throw new SecurityException("Camera permission is not granted");
         resumed = true;
@@ -53,7 +54,7 @@ public class Session {
             camera.setAspect((float) width / height);
     }
 
-    public Frame update() {
+    public Frame update() throws CameraNotAvailableException {
         if (!resumed)
             throw new IllegalStateException("Session is paused");
         if (cameraTextureName == -1)

@@ -13,6 +13,7 @@ import com.google.ar.core.HitResult;
 import com.google.ar.core.Plane;
 import com.google.ar.core.Session;
 import com.google.ar.core.TrackingState;
+import com.google.ar.core.exceptions.CameraNotAvailableException;
 import com.google.ar.core.exceptions.UnavailableException;
 
 import java.nio.FloatBuffer;
@@ -122,7 +123,7 @@ public class LeptonARCore {
 
             try {
                 session.resume();
-            } catch (SecurityException e) {
+            } catch (SecurityException | CameraNotAvailableException e) {
                 Log.e(TAG, "ARCore session not resumed", e);
                 Lepton.REFLECTION_ENABLED = savedReflection;
                 Lepton.SHADOW_ENABLED = savedShadow;
@@ -190,7 +191,12 @@ public class LeptonARCore {
             displayChanged = false;
         }
 
-        frame = session.update();
+        try {
+            frame = session.update();
+        } catch (CameraNotAvailableException e) {
+            Log.e(TAG, "ARCore camera not available", e);
+            return;
+        }
         camera = frame.getCamera();
         if (frame.hasDisplayGeometryChanged()) {
             frame.transformDisplayUvCoords(FloatBuffer.wrap(quadDisplayUVs), transformedUVs);
