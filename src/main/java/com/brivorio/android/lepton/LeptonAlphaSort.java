@@ -183,7 +183,7 @@ public class LeptonAlphaSort implements Runnable {
 
         if(ALPHA_RENDER_IN_PAR) {
 
-            if(group.activeCount() > 0 && ALPHA_BUFFER_READY == 2) {
+            if(group.activeCount() > 0) {
                 if (TRACE)
                     Log.w(TAG, "*******************Skip activeCount=" + group.activeCount() + " ALPHA_BUFFER_READY=" + LeptonAlphaSort.ALPHA_BUFFER_READY);
                 return (ALPHA_BUFFER_READY == 2);
@@ -240,6 +240,11 @@ public class LeptonAlphaSort implements Runnable {
             alphaSortInThread(batches,batchCount);
             LeptonAlphaSort.renderTri = LeptonAlphaSort.tri;
             LeptonAlphaSort.renderTrindex = LeptonAlphaSort.trindex;
+            if(USE_VERTEX_BUFFER) {
+                sortedBatch = sortedBatch0;
+                vertexArray = vertexArray0;
+                prepareVertexBuffer(tri, trindex);
+            }
         }
 
         return true;
@@ -1095,7 +1100,7 @@ public class LeptonAlphaSort implements Runnable {
                 Log.w(TAG,"renderIndexSorted render "+batch.triCount+" tris batch.startIndex="+batch.startIndex);
 
             LeptonRenderer.setGlobalBufferObject(obj.vboIndex,true);
-            GLES30.glDrawElements(GLES20.GL_TRIANGLES, batch.triCount * 3, GLES30.GL_UNSIGNED_INT, batch.startIndex);
+            GLES30.glDrawElements(GLES20.GL_TRIANGLES, batch.triCount * 3, GLES30.GL_UNSIGNED_INT, batch.startIndex * 4);
 
             Lepton.ALPHA_TRI_COUNT += batch.triCount;
         }
