@@ -713,6 +713,7 @@ public class LeptonHotspot {
             if (fbo[0] != 0) {
                 GLES20.glDeleteFramebuffers(1, fbo, 0);
                 GLES20.glDeleteRenderbuffers(2, renderBuffers, 0);
+                GLES20.glDeleteTextures(1, tex, 0);
             }
 
             GLES20.glGenFramebuffers(1, fbo, 0);
