@@ -426,7 +426,7 @@ public class LeptonMaterial implements Runnable
 
 
 			// here we set the video texture
-			if (texture.videoTexture != null)
+			if (texture != null && texture.videoTexture != null)
 			{
 				texture.videoTexture.setVideoTexture(true);
 				Uniforms.setUniform1i(Uniforms.videoTexGS, 5);
@@ -440,6 +440,8 @@ public class LeptonMaterial implements Runnable
 				Uniforms.setUniform1i(Uniforms.videoTexGS, 0);
 
 			LeptonRenderer.checkGLError(matID + " setMatProp GS");
+			enableCompositing(composite);
+			return;
 		}
 
 		if (Lepton.POST_PROC_SHADERS &&
@@ -450,7 +452,7 @@ public class LeptonMaterial implements Runnable
 
 		if (swapmat != null)
 		{
-			swapmat.setMaterialProperties(opacity, o);
+			swapmat.setMaterialProperties(opacity, o, isOverlayMode);
 			return;
 		}
 

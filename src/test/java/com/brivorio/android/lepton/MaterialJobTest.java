@@ -64,5 +64,9 @@ public class MaterialJobTest
         assertEquals(LeptonMaterial.Composite.GREEN, floor.composite);
         assertArrayEquals(new float[] {0.4f, 0.1f, 0.2f, 0.5f},
                 new float[] {floor.similarity, floor.smoothness, floor.spill, floor.chromaKeyV}, 0);
+        // the box has no image: it is drawn green
+        WatersHost.exec("setMaterialGreenscreen box 0.4 0.1 0.2 undefined 0.5");
+        WatersHost.frames(2);
+        assertEquals(LeptonMaterial.Composite.GREEN, box.composite);
     }
 }
