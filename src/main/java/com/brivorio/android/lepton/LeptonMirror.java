@@ -77,6 +77,8 @@ public class LeptonMirror {
 			}
 			if (object.mirrorOnWall != null) {
 				EXCLUDE_WALL = object.mirrorOnWall; //Exclude the wall on which this mirror is placed
+			} else {
+				EXCLUDE_WALL = null;
 			}
 			
 			if (onScreen(object)) {
