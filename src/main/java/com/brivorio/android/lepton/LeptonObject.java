@@ -105,6 +105,7 @@ public class LeptonObject {
         reflectionWorldTransform = new float[16];
         reflectionObjectTransform = new float[16];
         localTransform = new float[16];
+        tempMatrix = new float[16];
         effectiveAlpha = alpha;
         dirty = true;
         alphaCount = object.alphaCount;
@@ -789,6 +790,7 @@ Log.w( TAG, VERTEX_BUFFER[k]+" "+VERTEX_BUFFER[k+1]+" "+VERTEX_BUFFER[k+2]+" "+V
             float dist = LeptonView.CAMERA.dist;
 Log.e( TAG, "Calc sph normals for "+objID+" dist="+dist);
             sphericalNormals( worldTransform, VERTEX_BUFFER, faces * 3, Lepton.MODEL.sphericalNormalsScale, 0.0f, 0.0f, -dist);
+            LeptonRenderer.setGlobalBufferObject( vboIndex, true);
             GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, vertexIndex * SLICE_SIZE * 4, faces * 3 * SLICE_SIZE * 4,
                     FloatBuffer.wrap(VERTEX_BUFFER));
             if (!hasAlphaTriangles()) {
@@ -1793,7 +1795,7 @@ Log.d( TAG, "frameWifth="+this.frameWidth);
             transf = new ColladaTransform("rotate");
             transf.vector = new float[4];
             transf.vector[0] = 0; transf.vector[1] = 0; transf.vector[2] = 1; transf.vector[3] = 0.0f;
-            transforms.add(1,transf);
+            transforms.add(Math.min(1, transforms.size()),transf);
             colladaPsi = 0;
         }
         if (colladaTheta==-1e6f) { // create the rotate transform
@@ -1801,7 +1803,7 @@ Log.d( TAG, "frameWifth="+this.frameWidth);
             transf = new ColladaTransform("rotate");
             transf.vector = new float[4];
             transf.vector[0] = 0; transf.vector[1] = 1; transf.vector[2] = 0; transf.vector[3] = 0.0f;
-            transforms.add(2,transf);
+            transforms.add(Math.min(2, transforms.size()),transf);
             colladaTheta = 0;
         }
         if (colladaPhi==-1e6f) { // create the rotate transform
@@ -1809,7 +1811,7 @@ Log.d( TAG, "frameWifth="+this.frameWidth);
             transf = new ColladaTransform("rotate");
             transf.vector = new float[4];
             transf.vector[0] = 1; transf.vector[1] = 0; transf.vector[2] = 0; transf.vector[3] = 0.0f;
-            transforms.add(3,transf);
+            transforms.add(Math.min(3, transforms.size()),transf);
             colladaPhi = 0;
         }
     }
