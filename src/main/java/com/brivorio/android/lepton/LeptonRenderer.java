@@ -547,7 +547,15 @@ public class LeptonRenderer extends GLSurfaceView
 		if (MODEL_TO_LOAD != null )
 		{
 			if ( !Lepton.INSTART_MODE || UI.DOCUMENT_BASE_URI!=null )
+			{
+				// the previous model's unload was put off after its 3D frame was captured: unload it before loading
+				if (Lepton.MODEL != null && !ALLOWED_TO_UNLOAD)
+				{
+					ALLOWED_TO_UNLOAD = true;
+					unloadModel();
+				}
 				loadModel();
+			}
 		}
 		if (CHECK_GL_ERROR) checkGLError("onDrawFrame 6");
 
@@ -756,7 +764,7 @@ public class LeptonRenderer extends GLSurfaceView
 
 	private void unloadModel()
 	{
-		if ( ScreenImageView.PAGE_TRANSITIONS && ScreenImageView.CAPTURE_3D && ScreenImageView.screenImageView.bitmap3D==null &&
+		if ( ScreenImageView.PAGE_TRANSITIONS && ScreenImageView.CAPTURE_3D && ScreenImageView.screenImageView!=null && ScreenImageView.screenImageView.bitmap3D==null &&
 				( !Lepton.VR_ENABLED || !VR.REQUEST_VR_SWAP_TO ) )
 		{
 			Log.d(TAG,"**************unloadModel readPixelBuffer started");

@@ -82,6 +82,14 @@ public class PageTransitionJobTest
         assertEquals(-shrunk * 0.5f * Lepton.views.getHeight(), overlay.getTranslationY(), 0.5f);
         WatersHost.waitFor(() -> overlay.getVisibility() == View.INVISIBLE, 120000);
 
+        // a model loaded over a shown one: the shown one's 3D frame is captured, then it is unloaded before the new one loads
+        WatersHost.exec("load ../demo");
+        WatersHost.waitFor(() -> Lepton.MODEL != null && !LeptonRenderer.MODEL_LOADING, 120000);
+        LeptonModel shown = Lepton.MODEL;
+        WatersHost.exec("load ../demo");
+        WatersHost.waitFor(() -> Lepton.MODEL != null && Lepton.MODEL != shown && !LeptonRenderer.MODEL_LOADING, 120000);
+        assertTrue(shown.textures.isEmpty());
+
         WatersHost.exec("pageTransition false false");
         WatersHost.frames(1);
         assertFalse(ScreenImageView.PAGE_TRANSITIONS);
