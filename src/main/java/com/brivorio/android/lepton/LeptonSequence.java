@@ -297,7 +297,8 @@ public class LeptonSequence {
 
                         // Track sequences will have single waypoints at the same index,
                         // the same P value we pass to the master sequence
-                        this.track[j].setCurrentWP(i, i, wp[i].p);
+                        if (this.track[j] != null)
+                            this.track[j].setCurrentWP(i, i, wp[i].p);
                     }
                 }
 
@@ -389,7 +390,8 @@ public class LeptonSequence {
 
                 // Track sequences will have single waypoints at the same index,
                 // the same P value we pass to the master sequence
-                this.track[j].setCurrentP(p);
+                if (this.track[j] != null)
+                    this.track[j].setCurrentP(p);
             }
         }
 
