@@ -100,6 +100,8 @@ public class LeptonTTS extends UtteranceProgressListener implements TextToSpeech
 		if ( !ttsOK || tts==null ) return;
 		if ( tts.isSpeaking() ) {
 			tts.stop();
+			started = false;
+			starting = false;
 			Log.e(TAG,"LeptonTTS calls onend handler: " + onend);
 			UI.execute( onend );
 		}
@@ -133,9 +135,11 @@ public class LeptonTTS extends UtteranceProgressListener implements TextToSpeech
 			Log.e(TAG,"LeptonTTS calls onend handler: " + onend);
 			UI.execute(onend);
 		}
-		// Strip the leading "function " and keep the handler name
-		onend = onendHandler.substring(9);
-		onend = onend.substring(0, onend.indexOf(" "));
+		// Strip the leading "function " and keep the handler name, else call the handler source itself
+		String handler = onendHandler.startsWith("function ") ? onendHandler.substring(9) : "";
+		int nameEnd = handler.indexOf("(");
+		if ( nameEnd > 0 && handler.substring(0, nameEnd).trim().length() > 0 ) onend = handler.substring(0, nameEnd).trim() + "()";
+		else onend = "(" + onendHandler + ")()";
 		Log.e(TAG, "LeptonTTS speak: " + text );
 		currentUtteranceID = "ID" + utterance++;
 		if ( flush ) tts.speak( text, 0, null, currentUtteranceID );

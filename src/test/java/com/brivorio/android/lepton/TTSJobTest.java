@@ -81,5 +81,13 @@ public class TTSJobTest
         page.abortSpeech();
         assertTrue(tts.isStopped());
         assertTrue(WatersHost.scripts.contains("second()"));
+
+        // an anonymous handler is called as it is
+        page.sayText("Third", "() => third()");
+        for (int i = 0; i < 2; i++) {
+            VR_Activity.vr.getGvrView().drawFrame();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(WatersHost.scripts.contains("(() => third())()"));
     }
 }
