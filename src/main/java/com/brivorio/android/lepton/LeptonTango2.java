@@ -218,6 +218,9 @@ public class LeptonTango2 extends Tango.TangoUpdateCallback implements LeptonTan
         }
         if(duration<=0) {
             AR_SCALE=scale;
+            AR_TARGET_SCALE=scale;
+            AR_SCALE_ANIMATION_DURATION=0.0f;
+            scaleAnimationStartTime=Lepton.getTime();
         } else {
             AR_SCALE_ANIMATION_DURATION=duration;
             AR_TARGET_SCALE=scale;
@@ -235,7 +238,7 @@ public class LeptonTango2 extends Tango.TangoUpdateCallback implements LeptonTan
 
     private void animateScaleAR() {
         double time=Lepton.getTime();
-        if(time-scaleAnimationStartTime>AR_SCALE_ANIMATION_DURATION) {
+        if(time-scaleAnimationStartTime>=AR_SCALE_ANIMATION_DURATION) {
             AR_SCALE=AR_TARGET_SCALE;
             scaleAnimationStartTime=0;
         }else{
@@ -840,6 +843,7 @@ public class LeptonTango2 extends Tango.TangoUpdateCallback implements LeptonTan
                 temp1[2]=-1f;
                 MatrUtil.multiplyByVec3(tempvec, temp, temp1, 0);
 
+                float measuredZ=initCameraZ;
                 if (Z_AVERAGING) {
                     initCameraZ=sumZ/sum;
                 } else {
@@ -849,7 +853,7 @@ public class LeptonTango2 extends Tango.TangoUpdateCallback implements LeptonTan
                     Log.d(TAG, "isZStable() returns true samples="+maxZs+" initCameraZ="+initCameraZ);
                     return true;
                 } else {
-                    zs[indexZs]=initCameraZ;
+                    zs[indexZs]=measuredZ;
                     indexZs=(indexZs+1)%maxZs;
                 }
             }
