@@ -210,6 +210,7 @@ public class LeptonVRDialog {
 		}
 
 		dialog = LeptonVRImage.createVRImage(imagePars);
+		imagePars[1] = "hud";
 		dialog.VRDialog = true;
 		dialog.setVRImageBitmap(bitmap);
 		dialog.active = true;
