@@ -45,6 +45,7 @@ public class LeptonVREmulation implements SensorEventListener {
 	public static void start() {
 		Log.w(TAG, "***** Start LeptonVREmulation(Gravity) session for emulated VR" );
 
+		if ( sensorManager != null && thisVREmulation != null ) sensorManager.unregisterListener( thisVREmulation );
 		sensorManager = (SensorManager) Lepton.activity.getSystemService(Context.SENSOR_SERVICE);
 		Log.w(TAG, "***** sensorManager created" );
 
@@ -109,6 +110,7 @@ public class LeptonVREmulation implements SensorEventListener {
 							choiceDialog.dismiss();
 							LeptonRenderer.VR_EMULATION = false;
 							LeptonRenderer.VR_EMULATION_ORI = false;
+							if ( sensorManager != null && thisVREmulation != null ) sensorManager.unregisterListener( thisVREmulation );
 							UI.execute("var VR_EMULATION = false; lepton.trackVRCamera('once'); ");
 							VR_Activity.activate( true, "", true );
 						}
