@@ -803,15 +803,19 @@ public class LeptonVRImage {
             bitmapTexture.loadBoxObjectTexture();
             textureLoaded(b.getWidth(), b.getHeight(), false);
         }
-        if (shared != null && !textureReady) {
-            if (!shared.decoded) {
-                Thread loader = shared.texture.loadingThread;
-                if (loader != null && loader.isAlive()) return;
-                shared.texture.decode();
-                shared.decoded = true;
+        SharedTexture s = shared;
+        if (s != null && !textureReady) {
+            synchronized (texturesToRelease) {
+                if (!s.decoded) {
+                    Thread loader = s.texture.loadingThread;
+                    if (loader != null && loader.isAlive()) return;
+                    if (shared != s) return;
+                    s.texture.decode();
+                    s.decoded = true;
+                }
             }
             // Non-power-of-two ASTC images sit centred in a power-of-two texture (ASTC.loadNonPOT)
-            textureLoaded(shared.texture.width, shared.texture.height, shared.texture.isASTC);
+            textureLoaded(s.texture.width, s.texture.height, s.texture.isASTC);
         }
         if (equirect && meshDirty && textureReady) buildMesh();
     }
