@@ -232,7 +232,7 @@ public class LeptonModel extends DefaultHandler {
 
 		}else if (qName.equals("view")){
 			LeptonView view = new LeptonView(attributes);
-			views.put(view.viewID, view);
+			if (view.viewID != null) views.put(view.viewID, view);
 
 		}else if (qName.equals("sequences")){
 			//nothing to do for the container element

@@ -276,7 +276,7 @@ public class LeptonView {
 
             isStable = false;
 
-            if (viewID.equals("View_0") || CAMERA == null) {
+            if ("View_0".equals(viewID) || CAMERA == null) {
 
                 CAMERA = createCamera(this);
 
@@ -981,9 +981,7 @@ public class LeptonView {
 
     public void setCameraFromUI(final String[] args) {
 
-        Log.d(TAG, "*********** setCameraFromUI " + args[1] + " " + args[2] + " " + args[3]
-                + " " + args[4] + " " + args[5] + " "
-                + args[6] + " ...");
+        Log.d(TAG, "*********** setCameraFromUI " + java.util.Arrays.toString(args));
 
         if (args.length >= 2 && !args[1].equals("undefined"))
             desiredFOV = Float.parseFloat(args[1]);

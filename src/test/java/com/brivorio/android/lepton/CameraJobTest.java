@@ -108,5 +108,9 @@ public class CameraJobTest
         assertEquals(projection[5] / 2, Lepton.PROJECTION_MATRIX[5], 1e-5);
         run("setCameraNearPlane 50");
         assertEquals(50, LeptonRenderer.FOG_ZNEAR, 0);
+
+        // fewer arguments: the field of view alone
+        run("setCamera 20");
+        assertEquals(20, camera.desiredFOV, 0);
     }
 }
