@@ -163,10 +163,11 @@ public class LeptonWebView extends WebView implements LeptonWebViewInt{
                         i = url.lastIndexOf("/");
                     }
 
-                    int k = url.indexOf("Root") + 6;
+                    int r = url.indexOf("Root");
+                    int k = r + 6;
 
                     // example: file:///var/mobile/Containers/Data/Application/77621ACA-7C72-4206-88D6-CBCAB614CE0A/Documents/Root/Main/ConfiguratorWithTypeSelection/
-                    if (k <= i) {
+                    if (r != -1 && k <= i) {
                         FOLDER = url.substring(k, i);
                         if (FOLDER.contains(".") || FOLDER.contains("#") || FOLDER.contains("?")) {
                             FOLDER = "";
@@ -324,7 +325,7 @@ public class LeptonWebView extends WebView implements LeptonWebViewInt{
                     } else if (lowerUrl.endsWith(".html")) {
                         return new WebResourceResponse("text/html", "UTF-8", is);
                     } else if (lowerUrl.endsWith(".svg")) {
-                        return new WebResourceResponse("text/svg", "UTF-8", is);
+                        return new WebResourceResponse("image/svg+xml", "UTF-8", is);
                     }
                     return new WebResourceResponse("","",is);
                 }
