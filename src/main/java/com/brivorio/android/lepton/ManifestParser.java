@@ -61,7 +61,7 @@ public class ManifestParser extends DefaultHandler
 
 				Log.d(TAG, "ManifestParser: name=" + name);
 
-				mainClassname = pkg + name;
+				mainClassname = name.startsWith(".") ? pkg + name : (name.indexOf('.') < 0 ? pkg + "." + name : name);
 				Log.d(TAG, "ManifestParser: mainClassname=" + mainClassname);
 
 				try	{
