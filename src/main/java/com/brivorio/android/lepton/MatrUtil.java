@@ -35,7 +35,7 @@ public class MatrUtil {
 
     public static void vec3CrossProduct(float[] result, float[] a, float[] b) {
         result[0] = a[1] * b[2] - b[1] * a[2];
-        result[1] = a[0] * b[2] - b[0] * a[2];
+        result[1] = a[2] * b[0] - b[2] * a[0];
         result[2] = a[0] * b[1] - b[0] * a[1];
     }
 
@@ -349,7 +349,7 @@ public class MatrUtil {
 
         m30 = -(r + l) / (r - l);
         m31 = -(t + b) / (t - b);
-        m32 = (f + n) / (f - n);
+        m32 = -(f + n) / (f - n);
 
         mat[0]  = m00;
         mat[1]  = 0.0f;
@@ -659,7 +659,7 @@ public class MatrUtil {
         vec3Subtract(MatrUtil.R, MatrUtil.w, q1);
         vec3Subtract(MatrUtil.S, q2, q1);
         float rads = MatrUtil.vec3DotProduct(MatrUtil.R, MatrUtil.S);
-        float dist = MatrUtil.vec3Length(MatrUtil.S);
+        float dist = MatrUtil.vec3DotProduct(MatrUtil.S, MatrUtil.S);
 
         if(rads < 0.0 || rads > dist) {
             return false;
@@ -667,7 +667,7 @@ public class MatrUtil {
 
         vec3Subtract(MatrUtil.S, q3, q1);
         rads = MatrUtil.vec3DotProduct(MatrUtil.R, MatrUtil.S);
-        dist = MatrUtil.vec3Length(MatrUtil.S);
+        dist = MatrUtil.vec3DotProduct(MatrUtil.S, MatrUtil.S);
 
         if(rads < 0.0 || rads > dist) {
             return false;
@@ -711,8 +711,8 @@ public class MatrUtil {
         float u1 = vec3DotProduct(dMS1, dS21);
         float u2 = vec3DotProduct(dMS1, dS31);
 
-        float len1 = MatrUtil.vec3Length(dS21);
-        float len2 = MatrUtil.vec3Length(dS31);
+        float len1 = MatrUtil.vec3DotProduct(dS21, dS21);
+        float len2 = MatrUtil.vec3DotProduct(dS31, dS31);
 
         if(!(u1 >= 0) || !(u1 <= len1)) {
             in = false;
