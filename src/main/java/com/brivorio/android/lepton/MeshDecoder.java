@@ -178,7 +178,15 @@ public class MeshDecoder
 		
 		if(buffer == null)
 		{
-			bb = ByteBuffer.wrap(ContentManagerQS.loadFileBytes(Lepton.BASE_DIR + "/" + obj.bin, Lepton.LEPTON_VIEWER || Lepton.INSTART_MODE));
+			byte[] data = ContentManagerQS.loadFileBytes(Lepton.BASE_DIR + "/" + obj.bin, Lepton.LEPTON_VIEWER || Lepton.INSTART_MODE);
+
+			if(data == null)
+			{
+				Log.e(TAG, "Mesh file not found " + obj.bin);
+				return;
+			}
+
+			bb = ByteBuffer.wrap(data);
 		}
 		else
 			bb = buffer;
