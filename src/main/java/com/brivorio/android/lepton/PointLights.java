@@ -148,10 +148,6 @@ public class PointLights {
 		    	camX = LeptonView.CAMERA.x + LeptonView.CAMERA.dist * cosPhi * (float)Math.sin(LeptonView.CAMERA.theta * Math.PI / 180);
 				camY = LeptonView.CAMERA.y + LeptonView.CAMERA.dist * (float)Math.sin(LeptonView.CAMERA.phi * Math.PI / 180);
 				camZ = LeptonView.CAMERA.z - LeptonView.CAMERA.dist * cosPhi * (float)Math.cos(LeptonView.CAMERA.theta * Math.PI / 180);
-		    	MatrUtil.translateApply(Lepton.MODELVIEW_MATRIX, -camX, -camY, -camZ);
-		    	camX = 0;
-		    	camY = 0;
-		    	camZ = 0;
 			} else {
 				camX = LeptonView.CAMERA.x;
 				camY = LeptonView.CAMERA.y;
