@@ -46,6 +46,10 @@ public class RetroactiveCompression implements Runnable {
                      continue;
                   }
                   int length = (int) file.length();
+                  if (length < 2) {
+                     reader.close();
+                     continue;
+                  }
                   if (length > buffer.length) {
                      byte [] larger = new byte[ 1024*1024*1 + length ]; // we need more
                      // keep the two header bytes already read from the file
@@ -60,9 +64,14 @@ public class RetroactiveCompression implements Runnable {
 
                   if (stopped) break;
 
-                  GZIPOutputStream writer = new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
+                  File tmp = new File(file.getPath() + ".tmp");
+                  GZIPOutputStream writer = new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(tmp)));
                   writer.write(buffer, 0, length);
                   writer.close();
+                  if (!tmp.renameTo(file)) {
+                     tmp.delete();
+                     throw new IOException("Cannot replace " + file.getPath());
+                  }
                   
                   Log.d(TAG, "Compressed " + apk_path + File.separator + file.getName()+" new length="+file.length());
                   
