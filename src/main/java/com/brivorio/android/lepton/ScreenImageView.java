@@ -115,6 +115,8 @@ public class ScreenImageView extends View implements Runnable {
         moveNew = false;
         moveOld = false;
         crossFade = false;
+        scaleOld = false;
+        scaleNew = false;
         mode = PAGE_TRANSITIONS_MODE.CROSSFADE;
         slideDown=false;
         slideUp=false;
@@ -297,7 +299,7 @@ public class ScreenImageView extends View implements Runnable {
     private void combineBitmaps() {
         if (CAPTURE_3D && bitmap3D != null || DARKEN > 0) {
             double startTime = Lepton.getTime();
-            if (buf == null)
+            if (buf == null || buf.capacity() != width * height)
                 buf = IntBuffer.allocate(width * height);
             ((Buffer) buf).position(0);
             bitmap.copyPixelsToBuffer(buf);
