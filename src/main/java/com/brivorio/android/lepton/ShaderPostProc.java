@@ -225,6 +225,11 @@ public class ShaderPostProc {
 			Log.w(TAG, "Revert shader "+name+" immediately");
 			setShaderToObjsMats(null);
 			postShaders.remove(name);
+			if(postponed != null) {
+				postponed.setShaderToObjsMats(postponed);
+				postShaders.put(name, postponed);
+				RELOAD_MAIN = true;
+			}
 		}
  	}
 	
@@ -489,7 +494,9 @@ public class ShaderPostProc {
 			if(postponed != null) {
 				postponed.setShaderToObjsMats(postponed);
 				postShaders.put(name, postponed);
+				postponed.getPostShaderUniforms();
 				postponed.setPostShaderParam(Lepton.getTime());
+				RELOAD_MAIN = true;
 			} else {
 				postShaders.remove(name);
 			}

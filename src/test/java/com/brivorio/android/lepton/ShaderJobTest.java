@@ -40,6 +40,11 @@ public class ShaderJobTest
         assertTrue(MaterialJobTest.logged("setShaderUniform tintLevel 0.5"));
         assertTrue(MaterialJobTest.logged("Shader text not found: glow.glsl"));
         assertFalse(ShaderPostProc.postShaders.containsKey("glow"));
+        // applied again under its name, the new one takes the old one's place at once
+        WatersHost.exec("applyShader tint box floor 0 collada/tint.glsl");
+        WatersHost.frames(2);
+        tint = ShaderPostProc.postShaders.get("tint");
+        assertTrue(tint != null && box.shader == tint);
 
         WatersHost.exec("revertShader tint 0");
         WatersHost.exec("revertShader glow");
