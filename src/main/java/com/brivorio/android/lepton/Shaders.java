@@ -222,7 +222,7 @@ public class Shaders
            "    #endif\r\n" +
            "	#if !REFLECTED_LIGHTMAP\r\n" +          
            "        vec3 eye = normalize(fragPosition.xyz);\r\n" +
-           "        L = textureCube( cubeMap, reflect(eye,N) ).rgb;\r\n" +
+           "        L.rgb = textureCube( cubeMap, reflect(eye,normalize(normal)) ).rgb;\r\n" +
            "    #endif\r\n" +
            "    \r\n" +
            "        float sl = (specularLevel-chromeLevel)*color.a; // Fade specular/chrome effects when alpha<1\r\n" +
@@ -1092,7 +1092,7 @@ public class Shaders
 		{
 			if( GLES20.glIsProgram(program[TANGO_DEPTH_SHADER]) )
 				GLES20.glDeleteProgram( program[TANGO_DEPTH_SHADER] );
-			program[TANGO_DEPTH_SHADER] = loadShaders( TANGO_DEPTH_SHADER, "TangoVertex.glsl", "TangoDepthFragment.glsl");
+			program[TANGO_DEPTH_SHADER] = loadShaders( TANGO_DEPTH_SHADER, "TangoDepthVertex.glsl", "TangoDepthFragment.glsl");
 			if (LOG)
 			Log.w(TAG, "program[TANGO_DEPTH_SHADER]="+program[TANGO_DEPTH_SHADER]);
 		}
