@@ -886,10 +886,14 @@ public class Spline3D
       }
 
       if (spline.paused && params[i].equals("true")) { /* turn ON case */
-        u = spline.endU;
-        v = spline.endV;
+        u = spline.endU - spline.du;
+        v = spline.endV - spline.dv;
         duration = spline.duration;
         spline.paused = false;
+      } else if (spline.paused) { /* hold current position while paused */
+        duration = 0;
+        u = spline.du;
+        v = spline.dv;
       } else {
         duration = 0;
         u = 0;
