@@ -286,7 +286,7 @@ public class StereoRenderer implements GvrView.StereoRenderer {
 
         LeptonView cam = LeptonView.CAMERA;
 
-        float dist = (float)(cam.dist * 2f * Math.tan(cam.fov/2f * Math.PI/180.0) / Math.tan(VR_HALF_FOV));
+        float dist = (float)(cam.dist * 2f * Math.tan(cam.fov/2f * Math.PI/180.0) / Math.tan(VR_HALF_FOV * Math.PI/180.0));
 
         vrCameraCurrentPos[0] = (float)(cam.x + Math.sin(cam.theta * Math.PI/180f) * ((float)Math.cos(cam.phi * Math.PI/180f) * dist));
         vrCameraCurrentPos[1] = (float)(cam.y - dist * Math.sin(cam.phi * Math.PI/180f));
