@@ -460,6 +460,10 @@ public class TerminalError {
 			warningDialog.hide();
 		
 		CHOICE_DIALOG = true;
+		TerminalError.title = title;
+		TerminalError.message = message;
+		TerminalError.button0 = null;
+		TerminalError.button1 = button0;
 		ContentManagerQS.BUTTON_PRESSED = Integer.MIN_VALUE;
 		
 		Lepton.activity.runOnUiThread(new Runnable() {
@@ -475,6 +479,7 @@ public class TerminalError {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								ContentManagerQS.BUTTON_PRESSED = 1;
+								CHOICE_DIALOG = false;
 								warningDialog.hide();
 								warningDialog = null;
 							}
