@@ -308,7 +308,10 @@ public class UI
 
             if( UI.USE_COMMAND_QUEUE && postpone )
             {
-                postponedCommands.add( command );
+                synchronized( postponedCommands )
+                {
+                    postponedCommands.add( command );
+                }
                 return;
             }
 
@@ -321,8 +324,11 @@ public class UI
                 if( potentiallyPostponedCommands.contains( commandTokens[0] ) )
                 {
                     // do not re-add command if already postponed for current loading
-                    if( !postponedCommands.contains( command ) )
-                        postponedCommands.add( command );
+                    synchronized( postponedCommands )
+                    {
+                        if( !postponedCommands.contains( command ) )
+                            postponedCommands.add( command );
+                    }
                     return;
                 }
             }
@@ -1116,18 +1122,19 @@ public class UI
                     {
                         StringBuffer sb = new StringBuffer();
                         int cutoff = 8000000;
-                        for( int j=0; j<localStorage.length; j++ ) {
-                            sb = sb.append((char) localStorage[j]);
+                        String text = new String( localStorage, "UTF-8" );
+                        for( int j=0; j<text.length(); j++ ) {
+                            sb = sb.append( text.charAt( j ) );
                             if( j>=cutoff )
                             {
-                                UI.execute( "leptonLocalStorage('" + sb + "','keep');" );
+                                UI.execute( "leptonLocalStorage('" + escapeForScript( sb.toString() ) + "','keep');" );
                                 Log.d("Lepton", "getLocal exec:leptonLocalStorage(keep)" );
 
                                 sb = new StringBuffer();
                                 cutoff += 8000000;
                             }
                         }
-                        s = "leptonLocalStorage('" + sb + "','parse');";
+                        s = "leptonLocalStorage('" + escapeForScript( sb.toString() ) + "','parse');";
                     }
                     UI.execute( s );
                     Log.d("Lepton", "getLocal exec:leptonLocalStorage(parse)" );
@@ -1418,6 +1425,11 @@ public class UI
         }
     }
 
+    private static String escapeForScript( String s )
+    {
+        return s.replace( "\\", "\\\\" ).replace( "'", "\\'" ).replace( "\n", "\\n" ).replace( "\r", "\\r" );
+    }
+
     public UI( final Context context )
     {
         if( webView == null ) {
@@ -1629,7 +1641,7 @@ public class UI
             }
             Lepton.activity.startActivity(intent);
         }
-        catch( ActivityNotFoundException e )
+        catch( ActivityNotFoundException | IndexOutOfBoundsException e )
         {
             Log.e("Lepton", "No collateral Viewer for file: " + uri.toString());
         }
@@ -1842,6 +1854,16 @@ public class UI
         }
         public void run()
         {
+            if( this==commandExecutor )
+            {
+                while( !commandQueue.isEmpty() )
+                {
+                    String queued = commandQueue.remove( 0 );
+                    if( queued!=null && UI.webView!=null )
+                        UI.webView.evaluateJavascript( queued, null );
+                }
+                return;
+            }
             if( command!=null && UI.webView!=null )
                 UI.webView.evaluateJavascript( command, null);
         }
@@ -1923,9 +1945,13 @@ public class UI
         {
             for( int j=0; j<MAX_COMMANDS_PER_FRAME; j++ )
             {
-                if( postponedCommands.size()==0 )
-                    break;
-                final String command = postponedCommands.remove( 0 );
+                final String command;
+                synchronized( postponedCommands )
+                {
+                    if( postponedCommands.size()==0 )
+                        break;
+                    command = postponedCommands.remove( 0 );
+                }
                 if( command==null )
                     break;
                 thisJSInterface.exec( command, false );

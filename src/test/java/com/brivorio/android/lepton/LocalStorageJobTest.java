@@ -2,6 +2,8 @@ package com.brivorio.android.lepton;
 
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +44,11 @@ public class LocalStorageJobTest
         WatersHost.exec("getLocal");
         WatersHost.frames(2);
         assertTrue(WatersHost.paged(saved));
+
+        // UTF-8 text, an apostrophe and an escaped quote come back as they were stored
+        ContentManagerQS.write(ContentManagerQS.LOCAL_STORAGE_FILE, "{\"name\":\"Zo\u00eb's \\\"box\\\"\"}".getBytes(StandardCharsets.UTF_8));
+        WatersHost.exec("getLocal");
+        WatersHost.frames(2);
+        assertTrue(WatersHost.paged("leptonLocalStorage('{\"name\":\"Zo\u00eb\\'s \\\\\"box\\\\\"\"}','parse');"));
     }
 }
