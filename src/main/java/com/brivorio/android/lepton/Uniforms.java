@@ -120,6 +120,7 @@ public class Uniforms
                     uniformLocation[i] = location;
                     uniformIntValue[i] = Integer.MIN_VALUE;
                     uniformFloatValue[i] = Float.NEGATIVE_INFINITY;
+                    uniformFloat4Value[i] = null;
                     Log.d(TAG, "Shader " + prIndex + " getUniformLocations " + name + " = " + location);
                 }
 
