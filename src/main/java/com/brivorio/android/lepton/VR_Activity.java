@@ -334,7 +334,7 @@ public class VR_Activity extends GvrActivity {
 						public void run() {
 							if (daydream==null)
 								daydream=DaydreamApi.create(Lepton.activity);
-							daydream.launchInVr(new ComponentName("com.brivorio.android.lepton", "VR_Activity"));
+							daydream.launchInVr(new ComponentName(Lepton.activity, VR_Activity.class));
 						}
 					});
 				}
@@ -367,6 +367,8 @@ public class VR_Activity extends GvrActivity {
 				    Lepton.activity.runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
+							if (daydream==null)
+								daydream=DaydreamApi.create(Lepton.activity);
 							daydream.exitFromVr(Lepton.activity, 0, null);
 						}
 					});
