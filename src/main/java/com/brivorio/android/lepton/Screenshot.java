@@ -12,7 +12,9 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.IntBuffer;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class Screenshot {
 	static String TAG = "Lepton";
@@ -52,7 +54,7 @@ public class Screenshot {
 				Bitmap.Config.ARGB_8888);
 		
 		Date d = new Date();
-		String fileName="AR_"+d.getYear()+d.getMonth()+d.getDay()+"_"+d.getHours()+d.getMinutes()+d.getSeconds()+"."+shotCounter+".jpg";
+		String fileName="AR_"+new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(d)+"."+shotCounter+".jpg";
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 				
 		File file = new File(dir,fileName);

@@ -16,7 +16,9 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Screen recording with Android's MediaProjection: the screen is mirrored into a virtual display whose
@@ -60,7 +62,7 @@ public class VideoRecorder {
 		int h = dm.heightPixels & ~1;
 
 		Date d = new Date();
-		String fileName = "AR_" + d.getYear() + d.getMonth() + d.getDay() + "_" + d.getHours() + d.getMinutes() + d.getSeconds() + ".mp4";
+		String fileName = "AR_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(d) + ".mp4";
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
 		dir.mkdirs();
 		videoFile = new File(dir, fileName);
