@@ -172,6 +172,8 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
 			videoURI =  ContentManagerQS.BASE_URL + "/" + relVideoFile;
 			Log.d(TAG, "VideoTexture get video from URL " + videoURI);
 		}
+		if (vt != null)
+			vt.release();
 		tex.videoTexture = new VideoTexture(matID, videoURI, loop);
 		tex.videoTexture.origVideo = video;
 		tex.videoTexture.videoMat = mat;

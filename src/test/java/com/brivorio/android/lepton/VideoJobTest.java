@@ -58,6 +58,11 @@ public class VideoJobTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the host's clips last 500 ms
         assertTrue(WatersHost.paged("lepton.fireEvent(\"videoEnded('box')\");"));
 
+        // another clip on the box: the first one's player is released
+        WatersHost.exec("playvideotexture box media/clip.mp4 true");
+        WatersHost.frames(1);
+        assertEquals(State.END, video.getState());
+
         WatersHost.exec("setVideoVolume water 0.3");
         WatersHost.frames(1);
         assertTrue(WatersHost.paged("console.error('Invalid material water in setVideoVolume')"));
