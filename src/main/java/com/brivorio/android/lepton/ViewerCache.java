@@ -264,14 +264,22 @@ public class ViewerCache implements Runnable {
 	        }
 	        catch (IOException ex) {
 	            System.err.println(ex);
+	            synchronized (ViewerCache.this) {
+	                cacheFile.delete();
+	                cacheContentsTimeStamps.remove(filename);
+	                cacheContentsSize.remove(filename);
+	            }
+	            return;
 	        }
 	        
+	        synchronized (ViewerCache.this) {
 	        cacheContentsTimeStamps.put(filename, new Long(System.currentTimeMillis()));
 	        cacheContentsSize.put(filename, new Integer(data.length));
 	        
 	        Log.d(TAG, "ViewerCache: put " + filename +  " of size " + data.length + " time to store = " + (Lepton.getTimeMicros()-t0) + " mcs");
 	        
 	        eraseOldest();
+	        }
         
     	}
     }
