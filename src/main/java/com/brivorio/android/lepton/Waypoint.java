@@ -202,7 +202,7 @@ public class Waypoint
             pivY = 0.0f ;
         }
 
-        pivZ = (float)recordObject.optDouble("pivZ", 0) ;
+        pivZ = (float)recordObject.optDouble("pivZ") ;
         if (!Double.isNaN(pivZ))
         {
             mask |= 2 ;

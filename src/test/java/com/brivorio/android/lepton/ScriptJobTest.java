@@ -63,8 +63,10 @@ public class ScriptJobTest
         // the sequence set directly, by position and by waypoint id, which becomes the scene state
         run("setSequenceP lift 0.25");
         assertEquals(25, box.y, 1e-3);
+        box.pivX = 7;   // the waypoints give no pivot: it stays
         run("setSequenceID lift down");
         assertEquals(0, box.y, 0);
+        assertEquals(7, box.pivX, 0);
         assertEquals("down", UI.GLOBAL_VAR.get("lift"));
 
         // a jump into the script, then to its end
