@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -139,7 +140,9 @@ public class TangoDatasetRemote {
                 if (!deleteRemoteFile(context, file)) return false;
             }
         }
-        for (String file : files) {
+        List<String> dirs = new ArrayList<String>(files);
+        Collections.reverse(dirs);
+        for (String file : dirs) {
             if (file.endsWith("/")) {
                 if (!deleteRemoteFile(context, file)) return false;
             }
@@ -189,7 +192,9 @@ public class TangoDatasetRemote {
                 }
             }
         }
-        for (String file : files) {
+        List<String> dirs = new ArrayList<String>(files);
+        Collections.reverse(dirs);
+        for (String file : dirs) {
             if (file.endsWith("/")) {
                 if (!deleteRemoteFile(context, file)) return false;
             }
