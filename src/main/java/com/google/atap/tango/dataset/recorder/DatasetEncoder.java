@@ -29,7 +29,7 @@ class DatasetEncoder {
 
     // Variables for the encoder + muxer.
     private DatasetMuxer muxer = null;
-    private int mTrackIndex;
+    private int mTrackIndex = -1;
     private MediaCodec mEncoder;
     private VideoInputSurface mInputSurface;
     private MediaFormat encoderVideoFormat = null;
@@ -58,10 +58,13 @@ class DatasetEncoder {
             mInputSurface.release();
         }
         if (muxer != null) {
-            muxer.stop();
+            if (mTrackIndex >= 0) {
+                muxer.stop();
+            }
             muxer.release();
         }
 
+        mTrackIndex = -1;
         muxer = null;
         mEncoder = null;
         mInputSurface = null;

@@ -72,4 +72,14 @@ public class DatasetMuxerTest {
         assertEquals(List.of("2000000000", "2033000000"), lines.subList(2, lines.size()));
         assertTrue(new File(folder, DatasetMuxer.DATASET_MP4).exists());
     }
+
+    @Test
+    public void encoderReleasedBeforeItsFirstFrame() throws Exception {
+        TangoCameraIntrinsics intrinsics = new TangoCameraIntrinsics();
+        intrinsics.width = 64;
+        intrinsics.height = 48;
+        DatasetEncoder encoder = new DatasetEncoder();
+        encoder.setupEncoder(intrinsics, new TangoPoseData(), new File(tmp.getRoot(), "dataset"));
+        encoder.release();
+    }
 }
