@@ -74,6 +74,13 @@ public class DatasetMuxer {
 
     public void stop() throws IOException {
         mMediaMuxer.stop();
+        // Let the writer thread run the pending writes before the metadata file is closed.
+        mWriterThread.quitSafely();
+        try {
+            mWriterThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         mBufferedWriter.flush();
         mBufferedWriter.close();
     }
