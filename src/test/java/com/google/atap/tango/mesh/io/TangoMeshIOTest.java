@@ -101,6 +101,16 @@ public class TangoMeshIOTest {
     }
 
     @Test
+    public void texCoordsWithoutATextureKeepTheirTexnumber() throws Exception {
+        File obj = write("uv.obj", "#tango vertices 3 faces 1\nv 0 0 0\nv 1 0 0\nv 1 1 0\nvt 0 0\nvt 1 0\nvt 1 1\nf 1/1 2/2 3/3\n");
+        File ply = new File(tmp.getRoot(), "uv.ply");
+        new TangoMeshPlyWriter().writeMesh(new TangoMeshObjReader().loadMesh(obj.getPath(), null), ply.getPath(), null);
+        String text = new String(Files.readAllBytes(ply.toPath()), StandardCharsets.ISO_8859_1);
+        // the face carries a texnumber, so the header declares it
+        assertTrue(text, text.contains("property int texnumber\n"));
+    }
+
+    @Test
     public void rejectsUnknownFiles() throws Exception {
         assertEquals(TangoMeshFileType.UNSUPPORTED_EXTENSION, TangoMeshFileType.getFileExtension(".stl"));
         File obj = write("plain.obj", OBJ.replace("#tango", "# blender"));

@@ -262,7 +262,7 @@ public class TangoMeshPlyWriter implements TangoMeshFileWriter {
         if (tangoMesh.hasTexCoords) {
             plyHeader.append("property list uchar float texcoord\n");
         }
-        if (tangoMesh.hasTextures) {
+        if (tangoMesh.hasTexCoords) {
             plyHeader.append("property int texnumber\n");
         }
         plyHeader.append("end_header\n");
