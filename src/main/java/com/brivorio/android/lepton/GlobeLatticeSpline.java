@@ -616,7 +616,7 @@ public class GlobeLatticeSpline implements GlobeLatticeCascadeElement {
 
 	private void addToMultiSpline(){
 		GlobeLattice lat = this.lattice;
-		boolean createNewMultiSplin = true;
+		boolean createNewMultiSpline = true;
 		
 		for (int j = 0; j < lat.multiSplinesArray.size(); j++){
 			GlobeLatticeSpline mspline = lat.multiSplinesArray.get(j);
@@ -625,12 +625,12 @@ public class GlobeLatticeSpline implements GlobeLatticeCascadeElement {
 				this.isMultiSpline = false;
 				mspline.subMeshes.add(this);
 				mspline.subMeshesLength += mesh.length;
-				createNewMultiSplin = false;
+				createNewMultiSpline = false;
 				break; //keep first multispline available for similar splines
 			}
 		}
 
-		if (createNewMultiSplin){
+		if (createNewMultiSpline){
 			this.inMultiSpline = this;
 			this.isMultiSpline = true;
 			this.subMeshesLength = mesh.length;

@@ -636,12 +636,12 @@ public class LeptonMaterial implements Runnable
 		else
 		{
 			currMat.hasSwaps = true;
-			LeptonMaterial swatMat = new LeptonMaterial(attrs);
+			LeptonMaterial swapMaterial = new LeptonMaterial(attrs);
 			if (currMat.swaps == null)
 				currMat.swaps = new Hashtable<String, LeptonMaterial>();
-			currMat.swaps.put(swatMat.matID, swatMat);
-			Lepton.MODEL.swaps.put(swatMat.matID, swatMat);
-			Log.d(TAG, "swaps added " + swatMat.matID);
+			currMat.swaps.put(swapMaterial.matID, swapMaterial);
+			Lepton.MODEL.swaps.put(swapMaterial.matID, swapMaterial);
+			Log.d(TAG, "swaps added " + swapMaterial.matID);
 		}
 		swapLevel++;
 	}

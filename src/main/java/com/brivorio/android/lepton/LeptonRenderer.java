@@ -1336,7 +1336,7 @@ public class LeptonRenderer extends GLSurfaceView
 	{
 		MODEL_LOADING = true;
 		if (Lepton.VR_CLIENT)
-		    VR_Client.resetWating();
+		    VR_Client.resetWaiting();
 		Log.e(TAG, "*******************************************************");
 		Log.e(TAG, "********* LOAD 3D MODEL " + str + "*****");
 		Log.e(TAG, "*******************************************************");

@@ -201,6 +201,6 @@ public class LeptonTTS extends UtteranceProgressListener implements TextToSpeech
 	public void onStart(String utteranceId) {
 	}
 
-	public void onStop(String utteranceId, boolean interupted) {
+	public void onStop(String utteranceId, boolean interrupted) {
 	}
 }

@@ -239,20 +239,20 @@ public class Uniforms
 
         if ( activePrIndex == -1 ) return;
 
-        Uniforms unforms = activeUniforms;
+        Uniforms uniforms = activeUniforms;
         if ( uniform == -1 ) return;
-        if ( unforms.uniformIntValue[uniform] == value ) return;
-        int uLocation = unforms.uniformLocation[uniform];
+        if ( uniforms.uniformIntValue[uniform] == value ) return;
+        int uLocation = uniforms.uniformLocation[uniform];
 
         if ( uLocation == -1 ) {
-            if ( ! unforms.uniformError[uniform] ) {
-                if ( Shaders.LOG) Log.e( TAG, "Undefined uniform name: " + unforms.uniformName[uniform] );
-                unforms.uniformError[uniform] = true;
+            if ( ! uniforms.uniformError[uniform] ) {
+                if ( Shaders.LOG) Log.e( TAG, "Undefined uniform name: " + uniforms.uniformName[uniform] );
+                uniforms.uniformError[uniform] = true;
             }
         }
         else {
             GLES20.glUniform1i(uLocation, value);
-            unforms.uniformIntValue[uniform] = value;
+            uniforms.uniformIntValue[uniform] = value;
         }
     }
 
@@ -260,19 +260,19 @@ public class Uniforms
 
         if ( activePrIndex == -1 ) return;
 
-        Uniforms unforms = activeUniforms;
-        if ( unforms.uniformFloatValue[uniform] == value ) return;
-        int uLocation = unforms.uniformLocation[uniform];
+        Uniforms uniforms = activeUniforms;
+        if ( uniforms.uniformFloatValue[uniform] == value ) return;
+        int uLocation = uniforms.uniformLocation[uniform];
 
         if ( uLocation == -1 ) {
-            if ( ! unforms.uniformError[uniform] ) {
-                if ( Shaders.LOG) Log.e( TAG, "Undefined uniform name: " + unforms.uniformName[uniform] );
-                unforms.uniformError[uniform] = true;
+            if ( ! uniforms.uniformError[uniform] ) {
+                if ( Shaders.LOG) Log.e( TAG, "Undefined uniform name: " + uniforms.uniformName[uniform] );
+                uniforms.uniformError[uniform] = true;
             }
         }
         else {
             GLES20.glUniform1f( uLocation, value );
-            unforms.uniformFloatValue[uniform] = value;
+            uniforms.uniformFloatValue[uniform] = value;
         }
     }
 
@@ -280,21 +280,21 @@ public class Uniforms
 
         if ( activePrIndex == -1 ) return;
 
-        Uniforms unforms = activeUniforms;
-        int uLocation = unforms.uniformLocation[uniform];
+        Uniforms uniforms = activeUniforms;
+        int uLocation = uniforms.uniformLocation[uniform];
 
         if ( uLocation == -1 ) {
-            if ( ! unforms.uniformError[uniform] ) {
-                if ( Shaders.LOG) Log.e( TAG, "Undefined uniform name: " + unforms.uniformName[uniform] );
-                unforms.uniformError[uniform] = true;
+            if ( ! uniforms.uniformError[uniform] ) {
+                if ( Shaders.LOG) Log.e( TAG, "Undefined uniform name: " + uniforms.uniformName[uniform] );
+                uniforms.uniformError[uniform] = true;
             }
         }
         else {
-            float[] values = unforms.uniformFloat4Value[uniform];
+            float[] values = uniforms.uniformFloat4Value[uniform];
             if ( values == null ) {
                 values = new float[4];
                 values[0] = -1;
-                unforms.uniformFloat4Value[uniform] = values;
+                uniforms.uniformFloat4Value[uniform] = values;
             }
             if ( values[0] == value1 && values[1] == value2 && values[2] == value3 && values[3] == value4 )
                 return;
@@ -307,13 +307,13 @@ public class Uniforms
 
         if ( activePrIndex == -1 ) return;
 
-        Uniforms unforms = activeUniforms;
-        int uLocation = unforms.uniformLocation[uniform];
+        Uniforms uniforms = activeUniforms;
+        int uLocation = uniforms.uniformLocation[uniform];
 
         if ( uLocation == -1 ) {
-            if ( ! unforms.uniformError[uniform] ) {
-                if ( Shaders.LOG) Log.e( TAG, "Undefined uniform name: " + unforms.uniformName[uniform] );
-                unforms.uniformError[uniform] = true;
+            if ( ! uniforms.uniformError[uniform] ) {
+                if ( Shaders.LOG) Log.e( TAG, "Undefined uniform name: " + uniforms.uniformName[uniform] );
+                uniforms.uniformError[uniform] = true;
             }
         }
         else {
@@ -325,13 +325,13 @@ public class Uniforms
 
         if ( activePrIndex == -1 ) return;
 
-        Uniforms unforms = activeUniforms;
-        int uLocation = unforms.uniformLocation[uniform];
+        Uniforms uniforms = activeUniforms;
+        int uLocation = uniforms.uniformLocation[uniform];
 
         if ( uLocation == -1 ) {
-            if ( ! unforms.uniformError[uniform] ) {
-                if ( Shaders.LOG) Log.e( TAG, "Undefined uniform name: " + unforms.uniformName[uniform] );
-                unforms.uniformError[uniform] = true;
+            if ( ! uniforms.uniformError[uniform] ) {
+                if ( Shaders.LOG) Log.e( TAG, "Undefined uniform name: " + uniforms.uniformName[uniform] );
+                uniforms.uniformError[uniform] = true;
             }
         }
         else {
@@ -343,13 +343,13 @@ public class Uniforms
 
         if ( activePrIndex == -1 ) return;
 
-        Uniforms unforms = activeUniforms;
-        int uLocation = unforms.uniformLocation[uniform];
+        Uniforms uniforms = activeUniforms;
+        int uLocation = uniforms.uniformLocation[uniform];
 
         if ( uLocation == -1 ) {
-            if ( ! unforms.uniformError[uniform] ) {
-                if ( Shaders.LOG) Log.e( TAG, "Undefined uniform name: " + unforms.uniformName[uniform] );
-                unforms.uniformError[uniform] = true;
+            if ( ! uniforms.uniformError[uniform] ) {
+                if ( Shaders.LOG) Log.e( TAG, "Undefined uniform name: " + uniforms.uniformName[uniform] );
+                uniforms.uniformError[uniform] = true;
             }
         }
         else {

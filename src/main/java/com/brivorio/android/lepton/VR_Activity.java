@@ -94,8 +94,8 @@ public class VR_Activity extends GvrActivity {
 		if (VR_Activity.StartedFromUI==false){
 			loadVRindex=true;
 			if (MAIN_ACTIVITY_STARTED==false){
-				ManifestParser mainfestParser = new ManifestParser();
-    			mainfestParser.parse(this);
+				ManifestParser manifestParser = new ManifestParser();
+    			manifestParser.parse(this);
 				runOnUiThread(new Runnable(){
 					@Override
 					public void run() {

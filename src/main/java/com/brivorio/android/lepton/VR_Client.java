@@ -220,7 +220,7 @@ public class VR_Client implements Runnable{
     	return sb.toString();
     }
 	
-    public static void resetWating(){
+    public static void resetWaiting(){
         WAITING_FOR_RESPONSE=false;
         startConnectionTime=0.0;
 	}

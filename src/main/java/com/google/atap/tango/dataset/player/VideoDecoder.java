@@ -39,7 +39,7 @@ class VideoDecoder {
     private int mHeight;
     private boolean isEOS = false;
     private boolean videoFinished = false;
-    private long mDurtation = 0;
+    private long mDuration = 0;
 
     /**
      * Creates a new instance, opens the video file and loads its first frame into
@@ -83,7 +83,7 @@ class VideoDecoder {
             String mime = format.getString(MediaFormat.KEY_MIME);
             mWidth = format.getInteger(MediaFormat.KEY_WIDTH);
             mHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
-            mDurtation = format.getLong(MediaFormat.KEY_DURATION);
+            mDuration = format.getLong(MediaFormat.KEY_DURATION);
 
             if (mime.startsWith("video/")) {
                 extractor.selectTrack(i);
@@ -95,7 +95,7 @@ class VideoDecoder {
         decoder.configure(format, outputSurface, null, 0);
         decoder.start();
         inputBuffers = decoder.getInputBuffers();
-        mCallback.onDurationAvailable(mDurtation);
+        mCallback.onDurationAvailable(mDuration);
 
         advanceFrame();  // Load the first frame.
     }
