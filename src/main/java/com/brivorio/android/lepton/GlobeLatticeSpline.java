@@ -307,14 +307,13 @@ public class GlobeLatticeSpline implements GlobeLatticeCascadeElement {
 
 	}
 
-	private static final int PROGRAM = 15, TEXTURE = 0, U = 0, V = 1, SCALE = 2;
-	private static final int DU = 12, DV = 13;
+	private static final int POSITION = 0, UV = 1, CENTER = 2;
 
 	public void renderSpline(){
 		if (lattice.startAnimationTime > 0) return;
-		Shaders.useProgram(PROGRAM);
+		Shaders.useProgram(Shaders.LATTICE_SHADER);
 		if (deleted) return;
-		Uniforms.setUniformMatrix4x4(TEXTURE, object.projectionModelViewMatrix);
+		Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, object.projectionModelViewMatrix);
 		if (startAnimationTime > 0)
 			animate();
 		if (dirty) {
@@ -357,16 +356,16 @@ public class GlobeLatticeSpline implements GlobeLatticeCascadeElement {
 
 		GLES20.glDepthMask(false); // disable z buffer write, but read
 		GLES20.glEnable(GLES20.GL_DEPTH_TEST); 
-		GLES20.glEnableVertexAttribArray(U);
-		GLES20.glVertexAttribPointer(U, 3, GLES20.GL_FLOAT, false, 32, 0);
-		GLES20.glEnableVertexAttribArray(V);
-		GLES20.glVertexAttribPointer(V, 2, GLES20.GL_FLOAT, false, 32, 12);
-		GLES20.glEnableVertexAttribArray(SCALE);
-		GLES20.glVertexAttribPointer(SCALE, 3, GLES20.GL_FLOAT, false, 32, 20);
+		GLES20.glEnableVertexAttribArray(POSITION);
+		GLES20.glVertexAttribPointer(POSITION, 3, GLES20.GL_FLOAT, false, 32, 0);
+		GLES20.glEnableVertexAttribArray(UV);
+		GLES20.glVertexAttribPointer(UV, 2, GLES20.GL_FLOAT, false, 32, 12);
+		GLES20.glEnableVertexAttribArray(CENTER);
+		GLES20.glVertexAttribPointer(CENTER, 3, GLES20.GL_FLOAT, false, 32, 20);
 		LeptonMaterial.enableCullFace(false);
 
 		
-		Uniforms.setUniform1f(DU, du); Uniforms.setUniform1f(DV,  dv);
+		Uniforms.setUniform1f(Uniforms.du, du); Uniforms.setUniform1f(Uniforms.dv,  dv);
 		
 		if (isMultiSpline){
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, subMeshesLength/8);

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class TangoDatasetOesPlayer implements ExternalOesSurface.Callback {
     private static final String TAG = TangoDatasetOesPlayer.class.getSimpleName();
-    private static final double SECONDS_IN_MS = 1e9;
+    private static final double NANOS_PER_SECOND = 1e9;
 
     /**
      * Callback methods called by the Dataset Player.
@@ -112,7 +112,7 @@ public class TangoDatasetOesPlayer implements ExternalOesSurface.Callback {
             }
 
             long timestampNs = Long.valueOf(line);
-            mTimestamps.add(timestampNs / SECONDS_IN_MS);
+            mTimestamps.add(timestampNs / NANOS_PER_SECOND);
         }
     }
 

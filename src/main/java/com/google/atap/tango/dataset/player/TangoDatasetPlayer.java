@@ -45,7 +45,7 @@ public class TangoDatasetPlayer implements ImageReader.OnImageAvailableListener 
 
     private static final String TAG = TangoDatasetOesPlayer.class.getSimpleName();
     private static final int MAX_NUM_IMAGES = 10;
-    private static final double SECONDS_IN_MS = 1e9;
+    private static final double NANOS_PER_SECOND = 1e9;
 
     private Handler mHandler;
     private HandlerThread mThread;
@@ -118,7 +118,7 @@ public class TangoDatasetPlayer implements ImageReader.OnImageAvailableListener 
             }
 
             long timestampNs = Long.valueOf(line);
-            mTimestamps.add(timestampNs / SECONDS_IN_MS);
+            mTimestamps.add(timestampNs / NANOS_PER_SECOND);
         }
     }
 
