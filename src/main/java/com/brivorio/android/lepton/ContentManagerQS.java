@@ -639,7 +639,7 @@ public class ContentManagerQS extends Service {
             }
             ERROR_MAIL_TEXT = "Content manifest not found: " + BASE_URL + "/" + name + "\n" + deviceText();
             Log.e(TAG, ERROR_MAIL_TEXT);
-            TerminalError.show2("Unable to download the content. Please try again later.");
+            TerminalError.showWithHelp("Unable to download the content. Please try again later.");
             return;
         }
         try {
@@ -1020,7 +1020,7 @@ public class ContentManagerQS extends Service {
                     "\nHTTP status: " + cmfile.httpStatusCode + " " + cmfile.httpStatusLine +
                     "\nRetries: " + cmfile.retryCount + "\n" + deviceText();
             Log.e(TAG, ERROR_MAIL_TEXT);
-            TerminalError.show2("Unable to download the content. Please try again later.");
+            TerminalError.showWithHelp("Unable to download the content. Please try again later.");
         }
         return false;
     }

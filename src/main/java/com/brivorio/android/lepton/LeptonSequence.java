@@ -17,7 +17,6 @@ public class LeptonSequence {
     public Waypoint[] wp;
     public int length;			// Used during parsing
     public int maxLength;       // maximum number of waypoints in the sequence
-    private String idp = null;
 
     // The missing object error is only logged once; the object lookup is
     // retried on every applyState()
@@ -571,9 +570,6 @@ public class LeptonSequence {
             String id = "";
             UI.setGlobalVar(seqID, id,false);
         }
-
-        if (idp == null)
-            idp = seqID + "_p";
 
         mask = this.mask;
 

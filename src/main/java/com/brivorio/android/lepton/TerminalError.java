@@ -223,7 +223,7 @@ public class TerminalError {
 	}
 	
 	
-	static public void show2 (String message)
+	static public void showWithHelp (String message)
 	{
 		if (TERMINAL_ERROR)
 			return;

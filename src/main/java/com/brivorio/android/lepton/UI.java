@@ -262,7 +262,6 @@ public class UI
                     "}\r\n";
 
     private static byte[] buffer = new byte[65536];
-    private static int nnn = 0;
 
     public static class JSInterface
     {
@@ -1846,7 +1845,6 @@ public class UI
     }
     private static class Command implements Runnable, ValueCallback<String>
     {
-        static String cmnd;
         private String command;
         public Command( String command )
         {

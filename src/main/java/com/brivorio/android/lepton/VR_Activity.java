@@ -232,7 +232,7 @@ public class VR_Activity extends GvrActivity {
 		super.onStop();
 		VR.ACTIVE=false;
 		if (VR_ONLY_MODE && DESTROY_ON_STOP)
-			destroy_2();
+			releaseVR();
 	}	
 	
 	@Override
@@ -243,7 +243,7 @@ public class VR_Activity extends GvrActivity {
 
 		AndroidCompat.setVrModeEnabled(this,false);
 		super.onDestroy();
-    	destroy_2();
+    	releaseVR();
     	// explicitly start the main activity when VR_Activity is destroyed.
     	if (USE_DAYDREAMAPI==false)
     	if (Lepton.activity!=null)
@@ -254,7 +254,7 @@ public class VR_Activity extends GvrActivity {
 	    	}
 	}
 
-	private void destroy_2(){
+	private void releaseVR(){
 		VR.ACTIVE=false;
 		VR.FINISHED=true;
 		LeptonTTS.interrupt();
