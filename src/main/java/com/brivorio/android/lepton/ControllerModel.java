@@ -179,7 +179,7 @@ public class ControllerModel {
     public static void render(int index, float[] position, float[] rotation) {
         if(LeptonRenderer.CHECK_GL_ERROR) LeptonRenderer.checkGLError("controller 0");
         if(CONTROLLER_SHADER) {
-            Shaders.useProgram(14);
+            Shaders.useProgram(Shaders.CONTROLLER_SHADER);
             if (LeptonRenderer.CHECK_GL_ERROR) LeptonRenderer.checkGLError("controller 0.5");
             Uniforms.setUniform1i(2, 0);
         }
@@ -260,7 +260,7 @@ public class ControllerModel {
         LeptonMaterial.enableCullFace(true);
         if (LeptonRenderer.CHECK_GL_ERROR) LeptonRenderer.checkGLError("controller 7");
         if(CONTROLLER_SHADER) {
-            Shaders.useProgram(0);
+            Shaders.useProgram(Shaders.MAIN_SHADER);
         }
     }
 }

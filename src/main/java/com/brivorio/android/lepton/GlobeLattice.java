@@ -422,7 +422,7 @@ public class GlobeLattice implements GlobeLatticeCascadeElement {
 			ANIM_CURRENT_TIME = Lepton.getTime();
 
 			if (!Lepton.DETECT_HOTSPOTS && !LeptonRenderer.RENDER_DEPTH) {
-				Shaders.useProgram(15);
+				Shaders.useProgram(Shaders.LATTICE_SHADER);
 				Uniforms.setUniformMatrix4x4(0, object.projectionModelViewMatrix);
 				Uniforms.setUniform1f(Uniforms.quadScale, 1);
 				Uniforms.setUniform1f(Uniforms.quadAlpha, 1);
@@ -520,7 +520,7 @@ public class GlobeLattice implements GlobeLatticeCascadeElement {
 			if (splinesArray != null)
 				renderSplines(true);
 
-			Shaders.useProgram(0);
+			Shaders.useProgram(Shaders.MAIN_SHADER);
 			
 	  }
 	  

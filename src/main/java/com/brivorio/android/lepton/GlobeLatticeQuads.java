@@ -274,7 +274,7 @@ private static float[] centerXYZ=new float[3];
 public void renderQuads () {
    if (lattice.startAnimationTime>0)
       return;
-   Shaders.useProgram(15);
+   Shaders.useProgram(Shaders.LATTICE_SHADER);
    if (deleted)
       return;
    // Animation in progress?

@@ -461,7 +461,7 @@ public class LeptonARCore {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE8);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, cameraTexID[0]);
 
-        Shaders.useProgram(9);
+        Shaders.useProgram(Shaders.TANGO_SHADER);
         Uniforms.setUniform1i(0, 8);
         if (overlay) {
             Uniforms.setUniform1f(1, 1.0f - LeptonRenderer.FADE_ALL_ALPHA);
@@ -487,7 +487,7 @@ public class LeptonARCore {
 
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         GLES20.glDepthMask(true);
-        Shaders.useProgram(0);
+        Shaders.useProgram(Shaders.MAIN_SHADER);
         LeptonRenderer.setGlobalBufferObject(0, true);
         if (overlay) GLES20.glDisable(GLES20.GL_BLEND);
     }

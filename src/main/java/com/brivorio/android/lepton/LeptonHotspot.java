@@ -446,7 +446,7 @@ public class LeptonHotspot {
     public void renderVR(double time) {
 
         LeptonRenderer.checkGLError("renderHotspotsVR enter");
-        Shaders.useProgram(0);
+        Shaders.useProgram(Shaders.MAIN_SHADER);
 
         if (object == null) {
             object = Lepton.MODEL.objects.get(objectID);

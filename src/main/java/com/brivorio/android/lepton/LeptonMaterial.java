@@ -413,7 +413,7 @@ public class LeptonMaterial implements Runnable
 		LeptonRenderer.checkGLError(matID + " setMatProp 0");
 		if (composite == Composite.GREEN)
 		{
-			Shaders.useProgram(17);
+			Shaders.useProgram(Shaders.GREENSCREEN_SHADER);
 			// green-related
 			// set projection*modelview and other uniforms
 			Uniforms.setUniformMatrix4x4(0, o.projectionModelViewMatrix);

@@ -92,7 +92,7 @@ public class LeptonMirror {
 			    GLES20.glColorMask(true, true, true, true);
 			    GLES20.glDepthMask(true);
 			    GLES20.glEnable(GLES20.GL_DEPTH_TEST);
-			    Shaders.useProgram(0);
+			    Shaders.useProgram(Shaders.MAIN_SHADER);
 			    GLES20.glEnable(GLES20.GL_STENCIL_TEST);
 			    GLES20.glStencilMask(0xFF);
 			    GLES20.glStencilOp(GLES20.GL_KEEP, GLES20.GL_KEEP, GLES20.GL_KEEP);
@@ -114,7 +114,7 @@ public class LeptonMirror {
 		GLES20.glDisable(GLES20.GL_STENCIL_TEST);
 		GLES20.glStencilMask(0x00); //Disable stencil writing
 		GLES20.glClear(GLES20.GL_DEPTH_BUFFER_BIT);
-		Shaders.useProgram(0);
+		Shaders.useProgram(Shaders.MAIN_SHADER);
 		renderMirrorColor(); //Render mirror base color
 	}
 	
@@ -168,7 +168,7 @@ public class LeptonMirror {
 		}
 		GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 		GLES20.glDisable(GLES20.GL_BLEND);
-		Shaders.useProgram(0);
+		Shaders.useProgram(Shaders.MAIN_SHADER);
 	}
 	
 	private static void setScissor(LeptonObject m) {

@@ -733,7 +733,7 @@ synchronized(Lepton.SCENE) {
     }
 
     public void renderScene() {
-        Shaders.useProgram(0);
+        Shaders.useProgram(Shaders.MAIN_SHADER);
         if (LeptonRenderer.CHECK_GL_ERROR) {
             LeptonRenderer.checkGLError("renderScene 0");
         }
@@ -824,12 +824,12 @@ Log.e( TAG, "Calc sph normals for "+objID+" dist="+dist);
             if (Lepton.POINT_LIGHTS_ENABLED && !LeptonRenderer.REFLECTION_PASS && !LeptonRenderer.RENDER_DEPTH
                     && !LeptonRenderer.RENDER_SHADOW && !Lepton.RENDER_FOR_DIGGER) {
                 if (isPointLit) {
-                    Shaders.useProgram(13);
+                    Shaders.useProgram(Shaders.POINT_LIGHT_SHADER);
                     PointLights.setNormalMatrix( this);
                     GLES20.glDisable(GLES20.GL_BLEND);
                     pointLit = true;
                 } else {
-                    Shaders.useProgram(0);
+                    Shaders.useProgram(Shaders.MAIN_SHADER);
                 }
             }
             if (LeptonRenderer.REFLECTION_PASS) {
@@ -949,7 +949,7 @@ Log.e( TAG, "Calc sph normals for "+objID+" dist="+dist);
                                         Lepton.BATCH_COUNT++;
                                         if (LeptonMaterial.greenscreenShader != -1) {
                                             LeptonRenderer.checkGLError("After Greenscreen ");
-                                            Shaders.useProgram(0);
+                                            Shaders.useProgram(Shaders.MAIN_SHADER);
                                             LeptonMaterial.greenscreenShader = -1;
                                         }
                                     }

@@ -327,7 +327,7 @@ public class LeptonRenderer extends GLSurfaceView
 							Shaders.loadPrograms();
 							shadersLoaded = true;
 						}
-						Shaders.useProgram(0);
+						Shaders.useProgram(Shaders.MAIN_SHADER);
 					}
 					else
 					{
@@ -465,7 +465,7 @@ public class LeptonRenderer extends GLSurfaceView
 					Shaders.loadPrograms();
 					shadersLoaded = true;
 				}
-				Shaders.useProgram(0);
+				Shaders.useProgram(Shaders.MAIN_SHADER);
 			}
 			GLES20.glClearColor(0f, 0f, 0f, 1f);
 			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
@@ -840,7 +840,7 @@ public class LeptonRenderer extends GLSurfaceView
 	        {
 				HOTSPOTS_DETECTION_DONE = true;
 				LeptonView.CAMERA_SNAPPED = false;
-				Shaders.useProgram(0);
+				Shaders.useProgram(Shaders.MAIN_SHADER);
 				renderHotspots();
 				if (Lepton.VISUALIZE_RENDERED_HOTSPOTS)
 				{
@@ -882,7 +882,7 @@ public class LeptonRenderer extends GLSurfaceView
 		}
 		if (FADE_ALL_ALPHA==0f ) return;
 		if (CHECK_GL_ERROR) checkGLError("onDrawFrame 3.1");
-		Shaders.useProgram(0);
+		Shaders.useProgram(Shaders.MAIN_SHADER);
         if (Fog.FOG_ENABLED ) Fog.setFogPar(false, false);
 
         this.render();
@@ -1561,9 +1561,9 @@ public class LeptonRenderer extends GLSurfaceView
         
         if (Lepton.POINT_LIGHTS_ENABLED )
         {
-			Shaders.useProgram(13);
+			Shaders.useProgram(Shaders.POINT_LIGHT_SHADER);
 			PointLights.setPointLightUniforms();
-			Shaders.useProgram(0);
+			Shaders.useProgram(Shaders.MAIN_SHADER);
         }
     }
 
@@ -1602,7 +1602,7 @@ public class LeptonRenderer extends GLSurfaceView
         if (Lepton.REFLECTION_ENABLED && Lepton.REFLECTION_VISIBLE && !RENDER_DEPTH && !Lepton.DETECT_HOTSPOTS &&
 				 !VR.ACTIVE && !LeptonMirror.MIRROR_PASS)
         {
-			Shaders.useProgram(8);
+			Shaders.useProgram(Shaders.REFLECTION_SHADER);
             setReflectionInternal(true);
         	REFLECTION_PASS = true;
             GLES20.glCullFace(GLES20.GL_BACK);

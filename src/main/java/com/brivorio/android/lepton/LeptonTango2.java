@@ -1087,7 +1087,7 @@ public class LeptonTango2 extends Tango.TangoUpdateCallback implements LeptonTan
         // Deal with the cold start case where the float texture has not been loaded at all in this activation
         if (!depthTextureLoaded) return;
 
-        Shaders.useProgram(10);
+        Shaders.useProgram(Shaders.TANGO_DEPTH_SHADER);
         Uniforms.setUniform1i(0, 9);
         Uniforms.setUniform1f(1, 0.5f);
         Uniforms.setUniform1f(2, 4.5f);
@@ -1142,7 +1142,7 @@ public class LeptonTango2 extends Tango.TangoUpdateCallback implements LeptonTan
 
         LeptonRenderer.checkGLError("renderTexture 2");
 
-        Shaders.useProgram(9);
+        Shaders.useProgram(Shaders.TANGO_SHADER);
 
         LeptonRenderer.checkGLError("renderTexture 2.1");
 
@@ -1197,7 +1197,7 @@ public class LeptonTango2 extends Tango.TangoUpdateCallback implements LeptonTan
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         GLES20.glDepthMask(true);
 
-        Shaders.useProgram(0);
+        Shaders.useProgram(Shaders.MAIN_SHADER);
         LeptonRenderer.setGlobalBufferObject(0, true);
 
         LeptonRenderer.checkGLError("renderTexture 6");

@@ -531,7 +531,7 @@ public class LeptonVRImage {
         if (drawList.isEmpty()) return;
         Collections.sort(drawList, drawOrder);
 
-        Shaders.useProgram(0);
+        Shaders.useProgram(Shaders.MAIN_SHADER);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         LeptonMaterial.enableCullFace(false);
         Uniforms.setUniform1i(5, 0);

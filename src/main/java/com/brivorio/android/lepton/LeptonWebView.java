@@ -378,7 +378,7 @@ public class LeptonWebView extends WebView implements LeptonWebViewInt{
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType(acceptType);
-                Lepton.activity.startActivityForResult( Intent.createChooser( i, "File Chooser" ), 1 );
+                Lepton.activity.startActivityForResult( Intent.createChooser( i, "File Chooser" ), Lepton.FILECHOOSER_RESULTCODE );
             }
 
             private String getDocumentBaseURI(String message) {

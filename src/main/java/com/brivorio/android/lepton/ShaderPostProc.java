@@ -201,8 +201,8 @@ public class ShaderPostProc {
 	}
 	
 	private void getPostShaderUniforms() {
-		nameLocation = GLES20.glGetUniformLocation(Shaders.program[0], name);
-		timeVarLocation = GLES20.glGetUniformLocation(Shaders.program[0], name + "_t");
+		nameLocation = GLES20.glGetUniformLocation(Shaders.program[Shaders.MAIN_SHADER], name);
+		timeVarLocation = GLES20.glGetUniformLocation(Shaders.program[Shaders.MAIN_SHADER], name + "_t");
 	}
 	
 	public static void getUniforms() {
@@ -409,7 +409,7 @@ public class ShaderPostProc {
 					}
 					ShaderPostProc.postProcShaderUniformsSet.put(uniformName, uniformValue);
 					String[] uParams = uniformValue.split(" ");
-					int location = GLES20.glGetUniformLocation(Shaders.program[0], uniformName);
+					int location = GLES20.glGetUniformLocation(Shaders.program[Shaders.MAIN_SHADER], uniformName);
 					String param1 = uParams[1];
 					if (uniformType.equals("bool")) {
 						if(param1.equals("true")) {

@@ -953,7 +953,7 @@ public class Spline3D
 
   public void renderSpline3D()
   {
-    Shaders.useProgram( 16 );
+    Shaders.useProgram( Shaders.SPLINE_SHADER );
     if( !meshCreated )
       return;
 
@@ -1025,7 +1025,7 @@ public class Spline3D
     Lepton.BATCH_COUNT++;
     PARTICLE_COUNT += particleCount;
 
-    Shaders.useProgram( 0 );
+    Shaders.useProgram( Shaders.MAIN_SHADER );
     GLES20.glDisable( GLES20.GL_BLEND );
     GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 }

@@ -20,7 +20,7 @@ public class Uniforms
 
     private static Uniforms activeUniforms;
     public static int activePrIndex = -1;
-    public static Uniforms[] uniform = new Uniforms[18];
+    public static Uniforms[] uniform = new Uniforms[Shaders.NUM_SHADERS];
 
     public Uniforms(String[] names) {
 
@@ -42,49 +42,49 @@ public class Uniforms
                 "tex", "filterTex", "ambientLightIntensity", "ambient", "diffuse", "cubeMap", "du", "dv", "bgcolor",
                 "hasAlphaTexture", "alphaTex", "isVideo", "videoTex", "STMatrix", "impliedAlpha", "fogNear", "fogFar",
                 "fogZNear", "fogZFar", "gradientTex", "frameWidthInv", "frameHeightInv", "blend", "texW", "texH"};
-        uniform[0] = new Uniforms(names);
+        uniform[Shaders.MAIN_SHADER] = new Uniforms(names);
 
         String[] names1 = {"modelViewProjectionMatrix"};
-        uniform[6] = new Uniforms(names1);
+        uniform[Shaders.SHADOW_SHADER] = new Uniforms(names1);
 
         String[] names2 = {"modelViewProjectionMatrix", "modelViewMatrix", "videoTex", "STMatrix"};
-        uniform[5] = new Uniforms(names2);
+        uniform[Shaders.VIDEO_SHADER] = new Uniforms(names2);
 
         String[] names5 = {"modelViewProjectionMatrix", "modelViewMatrix", "minZ", "maxZ"};
-        uniform[1] = new Uniforms(names5);
+        uniform[Shaders.DEPTH_SHADER] = new Uniforms(names5);
 
         String[] names6 = {"modelViewProjectionMatrix", " ", "color", " ", "tex", " ", " ", " ", " ", "alpha", "", "",
                 "du", "dv"};
-        uniform[16] = new Uniforms(names6);
+        uniform[Shaders.SPLINE_SHADER] = new Uniforms(names6);
 
         String[] names7 = {"modelViewProjectionMatrix", "textureTex", "texDU", "texDV", "texColor"};
-        uniform[4] = new Uniforms(names7);
+        uniform[Shaders.TEXTURE_SHADER] = new Uniforms(names7);
 
         String[] names10 = {"modelViewProjectionMatrix", "normalTransform", "primaryTex"};
-        uniform[14] = new Uniforms(names10);
+        uniform[Shaders.CONTROLLER_SHADER] = new Uniforms(names10);
 
         String[] names11 = {"modelViewProjectionMatrix", "shadowTransformMatrix", "shadowMap", "shadowFadingAlpha"};
-        uniform[7] = new Uniforms(names11);
+        uniform[Shaders.FLOOR_SHADER] = new Uniforms(names11);
 
         String[] names12 = {"tangoTexture", "alpha"};
-        uniform[9] = new Uniforms(names12);
+        uniform[Shaders.TANGO_SHADER] = new Uniforms(names12);
 
         if (Lepton.REAL_OCCLUSION) {
             String[] names13 = {"depthTexture", "near", "far"};
-            uniform[10] = new Uniforms(names13);
+            uniform[Shaders.TANGO_DEPTH_SHADER] = new Uniforms(names13);
         }
 
         String[] names14 = {"reflectionModelViewProjectionMatrix", "modelViewMatrix", "color", "isTextured", "isLit", "isFiltered",
                 "tex", "filterTex", "gradient", "", "", "", "du", "dv", "bgcolor",
                 "minY", "rangeY", "reflectionPar", "", "", "", "fogNear", "fogFar",
                 "fogZNear", "fogZFar", "gradientTex"};
-        uniform[8] = new Uniforms(names14);
+        uniform[Shaders.REFLECTION_SHADER] = new Uniforms(names14);
 
         String[] names15 = {"modelViewProjectionMatrix", "", "color"};
-        uniform[11] = new Uniforms(names15);
+        uniform[Shaders.ARCORE_FEATURE_SHADER] = new Uniforms(names15);
 
         String[] names16 = {"modelViewProjectionMatrix", "uvTransform", "primaryTex", "secondaryTex", "alpha"};
-        uniform[12] = new Uniforms(names16);
+        uniform[Shaders.IMAGEBG_SHADER] = new Uniforms(names16);
 
         String[] names17 = {"modelViewProjectionMatrix", "modelViewMatrix", "color", "isTextured", "tex", "normalMatrix",
                 "distScale", "pointLightIntensity", "ambientPointLight", "pointLight[0]", "pointLight[1]", "pointLight[2]",
@@ -92,14 +92,14 @@ public class Uniforms
                 "", "", "", "",
                 "", "", "", "",
                 "", "", ""};
-        uniform[13] = new Uniforms(names17);
+        uniform[Shaders.POINT_LIGHT_SHADER] = new Uniforms(names17);
 
         String[] names19 = {"modelViewProjectionMatrix", "quadScale", "color", "alpha0", "alpha1", "rad0", "latticeTex", "rad1", "a", "quadAlpha", "centerPosition",
                 "textureTex", "du", "dv"};
-        uniform[15] = new Uniforms(names19);
+        uniform[Shaders.LATTICE_SHADER] = new Uniforms(names19);
 
         String[] names20 = {"modelViewProjectionMatrix", "chromaKey", "similarity", "smoothness", "spill", "videoTexGS", "STMatrixGS"};
-        uniform[17] = new Uniforms(names20);
+        uniform[Shaders.GREENSCREEN_SHADER] = new Uniforms(names20);
 
         activePrIndex = -1;
     }

@@ -259,7 +259,7 @@ public class VR_Controller implements Runnable {
         float mm = Lepton.MODEL == null ? 1 : Lepton.MODEL.mm;
         if (!BEAM_VISIBLE) {return;}
 
-        Shaders.useProgram(0);
+        Shaders.useProgram(Shaders.MAIN_SHADER);
         if (!propertiesAreSet) {getLaserBeamProperties();}
 
         if (vboID[0] == -1 || cylinderCountChanged) {
