@@ -479,7 +479,7 @@ public class GlobeLatticeSpline implements GlobeLatticeCascadeElement {
 		GlobeLatticeSpline spline1 = GlobeLatticeSpline.getSpline(joinSpline1, "joinGlobeSplines"); 
 		if (spline1 == null) return;
 		float[] P2 = spline1.createdWithCoords;
-		int nPoints2 = (int) P2.length / 4;
+		int nPoints2 = P2.length / 4;
 		if (!joinSpline2.equals("undefined")) {
 			GlobeLatticeSpline newSpline = new GlobeLatticeSpline();
 			newSpline.init(newSplineName, spline1.material, spline1.parent, spline1.repeatV, spline1.createdWithCoords, spline1.above);
@@ -496,14 +496,14 @@ public class GlobeLatticeSpline implements GlobeLatticeCascadeElement {
 			spline1 = GlobeLatticeSpline.getSpline(joinSpline2, "joinGlobeSplines");
 			if (spline1 == null) return;
 			P2 = spline1.createdWithCoords;
-			nPoints2 = (int) P2.length / 4;
+			nPoints2 = P2.length / 4;
 			spline1.onFlatOnly = true;
 		}
 		GlobeLatticeSpline targetSpline = GlobeLatticeSpline.getSpline(newSplineName, "joinGlobeSplines");
 		if (targetSpline == null) return;
 
 		float[] P1 = targetSpline.createdWithCoords;
-		int nPoints1 = (int) P1.length / 4;
+		int nPoints1 = P1.length / 4;
 		boolean direction1 = P1[0] < P1[(nPoints1 - 1) * 4]; //true si gira a la derecha
 		if (!direction1) P1 = reverseSpline(P1);
 
@@ -523,7 +523,7 @@ public class GlobeLatticeSpline implements GlobeLatticeCascadeElement {
 	private static float[] reverseSpline(float[] coords) {
 		Log.d(TAG, "reverseSpline "+coords.length);
 		float lon;
-		int nPoints = (int) coords.length / 4;
+		int nPoints = coords.length / 4;
 		float[] R = new float[coords.length];
 		for (int i = 0, j = nPoints - 1; i < nPoints; i++, j--) {
 			lon = coords[i * 4 + 0];

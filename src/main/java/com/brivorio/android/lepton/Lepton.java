@@ -615,7 +615,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
 
             if(!VR_Activity.VR_ONLY_MODE) {
                 if (!RECREATE_WEBVIEW)
-                    views.addView((View) UI.webView.getWebView());
+                    views.addView(UI.webView.getWebView());
 
                 views.requestLayout();
             }
@@ -1505,7 +1505,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
         return System.nanoTime()/1000000000; // to seconds, discard rest
     }
     public static double getTime(){
-        return System.nanoTime()/(double)1000000000.;
+        return System.nanoTime()/1000000000.;
     }
 
     public static boolean ARMode(){

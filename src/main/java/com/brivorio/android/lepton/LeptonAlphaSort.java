@@ -853,7 +853,7 @@ public class LeptonAlphaSort implements Runnable {
 
             if (LeptonRenderer.FADE_ALL_ALPHA < 1) {
                 if (t.effectiveAlpha == 1f)
-                    t.effectiveAlpha = (float) LeptonRenderer.FADE_ALL_ALPHA;
+                    t.effectiveAlpha = LeptonRenderer.FADE_ALL_ALPHA;
             }
 
             if (t.object != obj || t.mat != mat || t.effectiveAlpha != a) {
@@ -940,7 +940,7 @@ public class LeptonAlphaSort implements Runnable {
 
             if (LeptonRenderer.FADE_ALL_ALPHA < 1) {
                 if (t.effectiveAlpha == 1f)
-                    t.effectiveAlpha = (float) LeptonRenderer.FADE_ALL_ALPHA;
+                    t.effectiveAlpha = LeptonRenderer.FADE_ALL_ALPHA;
             }
 
             if (t.object != obj || t.mat != mat || t.effectiveAlpha != a) {
@@ -1147,7 +1147,7 @@ public class LeptonAlphaSort implements Runnable {
 
                 if (LeptonRenderer.FADE_ALL_ALPHA < 1) {
                     if (t.effectiveAlpha == 1f)
-                        t.effectiveAlpha = (float) LeptonRenderer.FADE_ALL_ALPHA;
+                        t.effectiveAlpha = LeptonRenderer.FADE_ALL_ALPHA;
                 }
 
                 if (t.object != obj || t.mat != mat || t.effectiveAlpha != a) {

@@ -301,7 +301,7 @@ public class LeptonMaterial implements Runnable
 			texture = new LeptonTexture(imageName);
 			return;
 		}
-		texture = (LeptonTexture)Lepton.MODEL.textures.get(imageName);
+		texture = Lepton.MODEL.textures.get(imageName);
 		if (texture == null)
 		{
 			texture = new LeptonTexture(imageName);
@@ -348,8 +348,8 @@ public class LeptonMaterial implements Runnable
 		Enumeration<String> e = Lepton.MODEL.textures.keys();
 		while (e.hasMoreElements())
 		{
-			String key = (String)e.nextElement();
-			LeptonTexture tex = (LeptonTexture)Lepton.MODEL.textures.get(key);
+			String key = e.nextElement();
+			LeptonTexture tex = Lepton.MODEL.textures.get(key);
 			if (tex.loadingThread != null)
 			{
 				try
@@ -382,7 +382,7 @@ public class LeptonMaterial implements Runnable
 		if (Lepton.DIFFUSE_IN_LIGHTMAP)
 			maptype = ln + dn + maptype;
 
-		LightMap lm = (LightMap)Lepton.MODEL.lightMaps.get(maptype);
+		LightMap lm = Lepton.MODEL.lightMaps.get(maptype);
 		if (lm == null)
 		{
 			lm = new LightMap(ambient, diffuse, glossiness, specular, chrome);
@@ -670,7 +670,7 @@ public class LeptonMaterial implements Runnable
     {
 	    if (swap == null)
 		    return;
-	    LeptonMaterial defMat = (LeptonMaterial)Lepton.MODEL.swaps.get(swap);
+	    LeptonMaterial defMat = Lepton.MODEL.swaps.get(swap);
 	    color = defMat.color;
 	    setColorRGB();
 	    imageName = defMat.imageName;
@@ -691,7 +691,7 @@ public class LeptonMaterial implements Runnable
 
 	public void setSwap(String id)
 	{
-		swapmat = (LeptonMaterial)Lepton.MODEL.swaps.get(id);
+		swapmat = Lepton.MODEL.swaps.get(id);
 		if (swapmat != null)
 			swap = id;
 	}
@@ -725,7 +725,7 @@ public class LeptonMaterial implements Runnable
 			return;
 		}
 
-		LeptonMaterial mat = (LeptonMaterial)Lepton.MODEL.materialsByName.get(sa[1]);
+		LeptonMaterial mat = Lepton.MODEL.materialsByName.get(sa[1]);
 		if (mat == null)
 		{
 			UI.printError("setMaterialProp: Material " + sa[1] + " not found");
@@ -797,7 +797,7 @@ public class LeptonMaterial implements Runnable
 			return;
 		}
 	
-		LeptonMaterial mat = (LeptonMaterial)Lepton.MODEL.materialsByName.get(sa[1]);
+		LeptonMaterial mat = Lepton.MODEL.materialsByName.get(sa[1]);
 		if (mat == null)
 		{
 			UI.printError("setMaterialBackface: Material " + sa[1] + " not found");
@@ -823,7 +823,7 @@ public class LeptonMaterial implements Runnable
 		    return;
 	    }
 
-	    LeptonMaterial mat = (LeptonMaterial)Lepton.MODEL.materialsByName.get(args[1]);
+	    LeptonMaterial mat = Lepton.MODEL.materialsByName.get(args[1]);
 	    if (mat == null)
 	    {
 		    UI.printError( "setMaterialGreenScreen: Material " + args[1] + " not found");

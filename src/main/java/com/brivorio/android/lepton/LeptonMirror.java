@@ -39,7 +39,7 @@ public class LeptonMirror {
 		Lepton.MODEL.mirrorsArray.clear();
 		Enumeration<LeptonObject> e = Lepton.MODEL.mirrors.elements(); //Single source of truth (hashtable), array for efficiency
 		while (e.hasMoreElements()) {
-			LeptonObject obj = (LeptonObject)e.nextElement();
+			LeptonObject obj = e.nextElement();
 			Lepton.MODEL.mirrorsArray.add(obj);
 		}		
 		Lepton.MODEL.hasMirrors = true;

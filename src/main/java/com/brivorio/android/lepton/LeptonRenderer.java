@@ -1770,7 +1770,7 @@ public class LeptonRenderer extends GLSurfaceView
 			Lepton.REFLECTION_VISIBLE = false; Lepton.SHADOW_VISIBLE = false;
 			return;
 		}
-		float dist = (float) Math.abs(LeptonView.CAMERA.y-Lepton.FLOOR_MIN_Y) ;
+		float dist = Math.abs(LeptonView.CAMERA.y-Lepton.FLOOR_MIN_Y) ;
 		float dx = LeptonView.CAMERA.dist;
 		float theta = ((float) Math.atan(dist / dx)) / Lepton.DEG_TO_RAD;
 		float phi = LeptonView.CAMERA.phi;
@@ -1791,7 +1791,7 @@ public class LeptonRenderer extends GLSurfaceView
 				{
 					if (angle > -Lepton.REFLECTION_ANGLE_THRESHOLD) 
 					{
-						reflectionFadingAlpha -= (Lepton.REFLECTION_ANGLE_THRESHOLD - (float) Math
+						reflectionFadingAlpha -= (Lepton.REFLECTION_ANGLE_THRESHOLD - Math
 								.abs(angle))
 								/ Lepton.REFLECTION_ANGLE_THRESHOLD;
 					}

@@ -687,9 +687,9 @@ public class LeptonTango2 extends Tango.TangoUpdateCallback implements LeptonTan
     private void getCurrentPose() {
     	if( lastFramePose != null) {
     		float[] t=lastFramePose.getTranslationAsFloats(); // Get translation from pose data 
-    		currentCameraX = (float)t[0];
-            currentCameraY = (float)t[1];
-            currentCameraZ = (float)t[2];    
+    		currentCameraX = t[0];
+            currentCameraY = t[1];
+            currentCameraZ = t[2];    
             currentQuat = lastFramePose.getRotationAsFloats();
     	}
     }

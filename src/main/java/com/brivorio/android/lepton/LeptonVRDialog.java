@@ -221,7 +221,7 @@ public class LeptonVRDialog {
 		float minY = 1.0f;
 		float maxY;
 
-		float deltaY = (float) (1.0f / (float) items.length );
+		float deltaY = (1.0f / (float) items.length );
 
 		// One sensor per menu item, stacked from the top down:
 		for ( int i=0; i < items.length; i++ ) {

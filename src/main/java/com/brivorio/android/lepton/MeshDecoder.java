@@ -384,7 +384,7 @@ public class MeshDecoder
 			float nbb = bbmax[i] -  bbmin[i];
 
 			float steps = (float) ( (1 << (bitsPosition-1)) - 1 );
-			dd[i] = (float) (nbb / steps);
+			dd[i] = (nbb / steps);
 		}
 
 		float ddd[] = new float[2];
@@ -393,7 +393,7 @@ public class MeshDecoder
 			float nbb = uvmax[i] -  uvmin[i];
 
 			float steps = (float) ( (1 << (bitsUV)) - 1 );
-			ddd[i] = (float) (nbb / steps);
+			ddd[i] = (nbb / steps);
 		}
 
 		float iAdj = 2.0f / (float)((1 << bitsNormal) - 1);
@@ -423,9 +423,9 @@ public class MeshDecoder
 			{
 				int ix = x;
 
-				v[idx*8+0] = (float) (ix*dd[0]+bbmin[0]);
-				v[idx*8+1] = (float) ((int)bb.getShort()*dd[1]+bbmin[1]);
-				v[idx*8+2] = - (float) ((int)bb.getShort()*dd[2]+bbmin[2]);
+				v[idx*8+0] = (ix*dd[0]+bbmin[0]);
+				v[idx*8+1] = ((int)bb.getShort()*dd[1]+bbmin[1]);
+				v[idx*8+2] = - ((int)bb.getShort()*dd[2]+bbmin[2]);
 
 				if(uvzero)
 				{
@@ -434,8 +434,8 @@ public class MeshDecoder
 				}
 				else
 				{
-					v[idx*8+3] = (float) ((int)bb.getShort()*ddd[0]+uvmin[0]);
-					v[idx*8+4] = (float) ((int)bb.getShort()*ddd[1]+uvmin[1]);
+					v[idx*8+3] = ((int)bb.getShort()*ddd[0]+uvmin[0]);
+					v[idx*8+4] = ((int)bb.getShort()*ddd[1]+uvmin[1]);
 				}
 
 				v[idx*8+4] = 1.0f - v[idx*8+4]; // OpenGL TC inversion
@@ -444,7 +444,7 @@ public class MeshDecoder
 				{
 					int oix = bb.getShort();
 
-					v[idx*8+5] = (float)((int)oix*iAdj-1.0f);
+					v[idx*8+5] = (oix*iAdj-1.0f);
 
 					oix = bb.getShort();
 					float sign = 1.0f;
@@ -456,7 +456,7 @@ public class MeshDecoder
 					}
 
 					v[idx*8+7] = - sign;
-					v[idx*8+6] = (float)((int)oix*iAdj-1.0f);
+					v[idx*8+6] = (oix*iAdj-1.0f);
 
 					float nlen = (v[idx*8+5] * v[idx*8+5]) + (v[idx*8+6] * v[idx*8+6]);
 
@@ -472,9 +472,9 @@ public class MeshDecoder
 				}
 				else
 				{
-					v[idx*8+5] = (float)((int)bb.getShort()*iAdj-1.0f);
-					v[idx*8+6] = (float)((int)bb.getShort()*iAdj-1.0f);
-					v[idx*8+7] = - (float)((int)bb.getShort()*iAdj-1.0f);
+					v[idx*8+5] = ((int)bb.getShort()*iAdj-1.0f);
+					v[idx*8+6] = ((int)bb.getShort()*iAdj-1.0f);
+					v[idx*8+7] = - ((int)bb.getShort()*iAdj-1.0f);
 				}				
 			}
 

@@ -922,7 +922,7 @@ public class Spline3D
   {
     if( deleted )
       return;
-    double elapsed = (double)( Lepton.getTime() - startAnimationTime );
+    double elapsed = ( Lepton.getTime() - startAnimationTime );
     float transition = (float)(elapsed/duration);
     if( transition >= 1 ) // finish animation
     {

@@ -167,7 +167,7 @@ public class ViewerCache implements Runnable {
             for (Enumeration<?> e = cacheContentsTimeStamps.keys(); e.hasMoreElements(); ) {
                 String fn = (String)e.nextElement();
                 Long t = cacheContentsTimeStamps.get(fn);
-                int sz = ((Integer)cacheContentsSize.get(fn)).intValue();
+                int sz = (cacheContentsSize.get(fn)).intValue();
                 totalSize += sz;
                 if (t < oldestTime) {
                     oldestTime = t.longValue();
