@@ -13,8 +13,7 @@ public final class Ease {
 	final static float ELASTIC_IN_OUT_PERIOD = (float) ((2.0 * Math.PI) / 4.5);
 
 	public final static String[] getEaseList() {
-		String[] ease_list = { "quad", "cubic", "quart", "quint", "sine", "expo", "circ", "back", "elastic", "bounce" };
-		return ease_list;
+		return new String[] { "quad", "cubic", "quart", "quint", "sine", "expo", "circ", "back", "elastic", "bounce" };
 	}
 
 	private static float easeInOutQuad(float x) {

@@ -814,9 +814,7 @@ public class LeptonHotspot {
         resXY[2] = (float)Math.sqrt(VR_Controller.tempVec1[0] * VR_Controller.tempVec1[0] + VR_Controller.tempVec1[1] * VR_Controller.tempVec1[1] + VR_Controller.tempVec1[2]*VR_Controller.tempVec1[2]);
 
         double cos =  (VR_Controller.tempVec1[0] * p2[0] + VR_Controller.tempVec1[1] * p2[1] + VR_Controller.tempVec1[2] * p2[2]) / resXY[2]; // dot product of 2 angular vectors
-        double ang = Math.acos(cos) * 180.0 / Math.PI;
-
-        return ang;
+        return Math.acos(cos) * 180.0 / Math.PI;
     }
 
     private static float VR_HOTSPOT_G = 0.3f;  // Color RGB values for VR hotspot rendering

@@ -567,8 +567,7 @@ public class LeptonSequence {
         if (currentID != null) {
             UI.setGlobalVar(seqID, currentID, false);
         } else {
-            String id = "";
-            UI.setGlobalVar(seqID, id,false);
+            UI.setGlobalVar(seqID, "",false);
         }
 
         mask = this.mask;
