@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
-/** Job 22: AR on an ARCore phone (the ARCore stand-in: a phone held still 45 degrees down, a floor 1 m below). */
+/** AR on an ARCore phone (the ARCore stand-in: a phone held still 45 degrees down, a floor 1 m below). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class})
 public class ARJobTest

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
-/** Job 11: an audio file of the content played, paused, sought, faded and disposed through the audio commands. */
+/** An audio file of the content played, paused, sought, faded and disposed through the audio commands. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class})
 public class AudioJobTest

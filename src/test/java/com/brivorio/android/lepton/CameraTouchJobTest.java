@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 3: the camera driven by the page's touches: a drag turns it, a pinch zooms, modes switch rotation to pan. */
+/** The camera driven by the page's touches: a drag turns it, a pinch zooms, modes switch rotation to pan. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class})
 public class CameraTouchJobTest

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 7: COLLADA transforms of the collada demo model, set, animated, read back by the page and reset. */
+/** COLLADA transforms of the collada demo model, set, animated, read back by the page and reset. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class})
 public class ColladaJobTest

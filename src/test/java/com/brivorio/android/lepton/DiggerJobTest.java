@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 33: the demo box digs into the floor's texture; paused, reset. */
+/** The demo box digs into the floor's texture; paused, reset. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class})
 public class DiggerJobTest

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 13: floor shadow and reflection, switched by the page and drawn by the frame. */
+/** Floor shadow and reflection, switched by the page and drawn by the frame. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class})
 public class FloorJobTest

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 31: the globe lattice over the geo map (8x4 pixels, 45 degrees each): projections, lattice, splines, quads, cascade. */
+/** The globe lattice over the geo map (8x4 pixels, 45 degrees each): projections, lattice, splines, quads, cascade. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class})
 public class GlobeLatticeJobTest

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 8: hotspots, their screen positions reported to the page when the scene is stable, and tracked. */
+/** Hotspots, their screen positions reported to the page when the scene is stable, and tracked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class})
 public class HotspotJobTest

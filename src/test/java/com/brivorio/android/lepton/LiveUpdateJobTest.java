@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 24: an update of the content with a secure live segment; live segments checked, stopped, deleted, restored. */
+/** An update of the content with a secure live segment; live segments checked, stopped, deleted, restored. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class})
 public class LiveUpdateJobTest

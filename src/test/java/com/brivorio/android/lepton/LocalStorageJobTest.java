@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 25: the page's storage saved by saveLocal comes back by getLocal, across the domain switch and a recreate. */
+/** The page's storage saved by saveLocal comes back by getLocal, across the domain switch and a recreate. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class})
 public class LocalStorageJobTest

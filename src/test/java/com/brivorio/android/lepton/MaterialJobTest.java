@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 9: material overrides from the page: properties, backface, a replaced texture image, green screen. */
+/** Material overrides from the page: properties, backface, a replaced texture image, green screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class})
 public class MaterialJobTest

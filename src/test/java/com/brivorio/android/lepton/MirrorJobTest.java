@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 34: a mirror on the demo box and a free-standing one, drawn with their reflection, then deleted. */
+/** A mirror on the demo box and a free-standing one, drawn with their reflection, then deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class})
 public class MirrorJobTest

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 6: the page moves, turns, scales and fades the model's objects, copies them and adds boxes. */
+/** The page moves, turns, scales and fades the model's objects, copies them and adds boxes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class})
 public class ObjectJobTest

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 16: page-level properties (JSON and single) switch the engine's flags; bad JSON is reported to the page. */
+/** Page-level properties (JSON and single) switch the engine's flags; bad JSON is reported to the page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class})
 public class PropertiesJobTest

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 17: rendering paused and resumed by the page, the alpha sort mode, and the per-second FPS line of the frame tick. */
+/** Rendering paused and resumed by the page, the alpha sort mode, and the per-second FPS line of the frame tick. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class})
 public class RenderingJobTest

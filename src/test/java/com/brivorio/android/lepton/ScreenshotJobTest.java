@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 23: a screenshot written as JPEGs into Pictures, the gallery, and the screen-capture permission answer. */
+/** A screenshot written as JPEGs into Pictures, the gallery, and the screen-capture permission answer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class})
 public class ScreenshotJobTest

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 15: a post-processing shader from the content applied to an object and a material, its uniform set, reverted. */
+/** A post-processing shader from the content applied to an object and a material, its uniform set, reverted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class})
 public class ShaderJobTest

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 32: a textured 3D spline in the demo model, copies of it, its UV offset animation and depth flags. */
+/** A textured 3D spline in the demo model, copies of it, its UV offset animation and depth flags. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class})
 public class SplineJobTest

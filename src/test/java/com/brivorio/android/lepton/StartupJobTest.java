@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the QA-preview warning, loadHTML, requestSize, settoolbarheight and the page deep links. */
+/** The QA-preview warning, loadHTML, requestSize, settoolbarheight and the page deep links. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class})
 public class StartupJobTest

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 20: the VR client's Bluetooth LE link to a 3D server, through Robolectric's Bluetooth shadows; the test plays
+/** The VR client's Bluetooth LE link to a 3D server, through Robolectric's Bluetooth shadows; the test plays
  *  the server's side of the link. (The WiFi link's UDP discovery is in VRDiscoveryJobTest.) */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class})

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 20: the VR client's WiFi link. In VR, the connection menu's "Connect over WiFi" makes VR_Client send its
+/** The VR client's WiFi link. In VR, the connection menu's "Connect over WiFi" makes VR_Client send its
  *  discovery echo; the stand-in VR server answers from a network namespace of its own (a machine of its own: both
  *  ends use port 27471), the client lists it in its VR menu, and the server picked is passed to the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +63,7 @@ public class VRDiscoveryJobTest
     @Test
     public void findsTheServerAndConnects() throws Exception
     {
-        // a VR client app's settings, in VR (as job 19 swaps into it)
+        // a VR client app's settings, in VR (as VR mode swaps into it)
         Lepton.VR_CLIENT = true;
         Lepton.CDN_FOR_VRSERVER = "waters-5868009";
         WatersHost.start();

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 18: VR images, in the app started directly in VR (job 19's VR-only start: VR_Activity reads
+/** VR images, in the app started directly in VR (the VR-only start: VR_Activity reads
  *  assets/AndroidManifest.xml and creates the main activity itself). No content is installed here: the content
  *  service is not run, as Waters' only content address in VR-only mode is its CDN. */
 @RunWith(RobolectricTestRunner.class)

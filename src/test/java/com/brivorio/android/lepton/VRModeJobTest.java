@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 19: VR mode on a tablet (VR stays enabled from 7 inches): Waters swaps into VR_Activity, where the GvrView
+/** VR mode on a tablet (VR stays enabled from 7 inches): Waters swaps into VR_Activity, where the GvrView
  *  stand-in draws stereo frames and the controller stand-in (at rest) ticks every 16 ms, and back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WatersHost.Page.class, WatersHost.Gl.class}, qualifiers = "w1280dp-h800dp")
