@@ -118,8 +118,7 @@ public class ASTC {
 
       for (int i = 0; i < mipmapCount; i++) {
 
-        int size = ((mipWidth + blockWidth - 1) / blockWidth) * ((mipHeight
-            + blockHeight - 1) / blockHeight) * 16;
+        int size = compressedSize(mipWidth, mipHeight);
 
         if (size < 16) size = 16; // at least one block
 
@@ -157,6 +156,11 @@ public class ASTC {
     LeptonRenderer.checkGLError("ASTC POT");
   }
 
+  // bytes of a w x h image: one 16-byte block per started block
+  private int compressedSize(int w, int h) {
+    return ((w + blockWidth - 1) / blockWidth) * ((h + blockHeight - 1) / blockHeight) * 16;
+  }
+
   ////////////////  Load non-POT ASTC textures from raw file
   public void loadNonPOT(int potWidth, int potHeight) {
     if (error) return;
@@ -170,15 +174,14 @@ public class ASTC {
     double time = Lepton.getTime();
 
     Log.w(TAG, "Decode non-POT ASTC image call glCompressedTexImage2D");
-    GLES20.glCompressedTexImage2D(GLES20.GL_TEXTURE_2D, 0, internalFormat, potWidth, potHeight, 0,
-        ((potWidth + blockWidth - 1) / blockWidth) * ((potHeight + blockHeight - 1) / blockHeight) * 16, null);
+    GLES20.glCompressedTexImage2D(GLES20.GL_TEXTURE_2D, 0, internalFormat, potWidth, potHeight, 0, compressedSize(potWidth, potHeight), null);
     Log.w(TAG, "Decode non-POT ASTC image call glCompressedTexImage2D DONE");
 
     try {
 
       for (int level = 0; level < mipmapCount; level++) {
 
-        int size = ((mipWidth + blockWidth - 1) / blockWidth) * ((mipHeight + blockHeight - 1) / blockHeight) * 16;
+        int size = compressedSize(mipWidth, mipHeight);
 
         if (size < 16) break; // stop below one block
 
@@ -189,8 +192,7 @@ public class ASTC {
         ByteBuffer pixels = ByteBuffer.wrap(temp);
         Log.w(TAG, "glCompressedTexSubImage2D mipmap=" + level + " size=" + size + " " + (potWidth - width) / 2 + " " + (potHeight - height) / 2 + " " + width + " " + height);
         int levelWidth = Math.max(1, potWidth >> level), levelHeight = Math.max(1, potHeight >> level);
-        if (level > 0) GLES20.glCompressedTexImage2D(GLES20.GL_TEXTURE_2D, level, internalFormat, levelWidth, levelHeight, 0,
-            ((levelWidth + blockWidth - 1) / blockWidth) * ((levelHeight + blockHeight - 1) / blockHeight) * 16, null);
+        if (level > 0) GLES20.glCompressedTexImage2D(GLES20.GL_TEXTURE_2D, level, internalFormat, levelWidth, levelHeight, 0, compressedSize(levelWidth, levelHeight), null);
         GLES20.glCompressedTexSubImage2D(GLES20.GL_TEXTURE_2D, level, (levelWidth - mipWidth) / 2, (levelHeight - mipHeight) / 2, mipWidth, mipHeight, internalFormat, size, pixels);
         offset += size;
         if (mipWidth > 1) mipWidth /= 2;
