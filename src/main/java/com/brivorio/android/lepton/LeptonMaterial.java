@@ -430,16 +430,13 @@ public class LeptonMaterial implements Runnable
 			{
 				texture.videoTexture.setVideoTexture(true);
 				Uniforms.setUniform1i(Uniforms.videoTexGS, 5);
-				LeptonRenderer.checkGLError(matID + " setMatProp GS");
-				// opengl state related
-				enableCompositing(composite);
-				return;
 			}
 			else
 				// forces GS shader to show green when no video texture is set
 				Uniforms.setUniform1i(Uniforms.videoTexGS, 0);
 
 			LeptonRenderer.checkGLError(matID + " setMatProp GS");
+			// opengl state related
 			enableCompositing(composite);
 			return;
 		}
