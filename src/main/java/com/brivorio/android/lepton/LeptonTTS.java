@@ -138,8 +138,8 @@ public class LeptonTTS extends UtteranceProgressListener implements TextToSpeech
 		// Strip the leading "function " and keep the handler name, else call the handler source itself
 		String handler = onendHandler.startsWith("function ") ? onendHandler.substring(9) : "";
 		int nameEnd = handler.indexOf("(");
-		if ( nameEnd > 0 && handler.substring(0, nameEnd).trim().length() > 0 ) onend = handler.substring(0, nameEnd).trim() + "()";
-		else onend = "(" + onendHandler + ")()";
+		String name = nameEnd > 0 ? handler.substring(0, nameEnd).trim() : "";
+		onend = name.length() > 0 ? name + "()" : "(" + onendHandler + ")()";
 		Log.e(TAG, "LeptonTTS speak: " + text );
 		currentUtteranceID = "ID" + utterance++;
 		if ( flush ) tts.speak( text, 0, null, currentUtteranceID );
