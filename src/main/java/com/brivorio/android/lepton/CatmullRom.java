@@ -126,8 +126,6 @@ public class CatmullRom {
 	float param=0.0f; 
 	float x, y, z, e;
 	for (int j=1; j<=n; j++) {
-		param+=delta_j;
-		
 		x = interpolateCubic(param,x0,x1,x2,x3);
 		y = interpolateCubic(param,y0,y1,y2,y3);   
 		z = interpolateCubic(param,z0,z1,z2,z3);
@@ -136,6 +134,7 @@ public class CatmullRom {
 		spline.add(y); 
 		spline.add(z); 
 		spline.add(e);
+		param+=delta_j;
 		
 		segmentCount++;
 	}

@@ -107,4 +107,21 @@ public class GlobeLatticeJobTest
         assertEquals(0, p.startAnimationTime, 0);
         assertFalse(WatersHost.paged("Exception"));
     }
+
+    @Test
+    public void catmullRomPassesEachControlPointOnce()
+    {
+        // the lattice splines' curve through four points: each control point is on it once
+        float[] src = { 0, 0, 0, 1,  1, 0, 0, 1,  2, 1, 0, 1,  3, 1, 0, 1 };
+        CatmullRom curve = new CatmullRom(src, 0.25f);
+        curve.calculate();
+        float[] spline = curve.getSpline();
+        for (int p = 0; p < src.length; p += 4)
+        {
+            int count = 0;
+            for (int i = 0; i < spline.length; i += 4)
+                if (spline[i] == src[p] && spline[i + 1] == src[p + 1] && spline[i + 2] == src[p + 2]) count++;
+            assertEquals("control point " + p / 4, 1, count);
+        }
+    }
 }
