@@ -13,6 +13,7 @@ import java.util.Hashtable;
 public class LeptonVRDialog {
 	public static LeptonVRImage dialog;
 	public static String dialogName = "$$$VRDialog";
+	private static String fpsDialogName = "$$$VRFPS";
 	public static int fontSize;
 	public static String message;
 	private static LeptonVRImage fpsDialog;
@@ -327,6 +328,8 @@ public class LeptonVRDialog {
 			String [] pars = { "", dialogName };
 			LeptonVRImage.deleteVRImage( pars );
 			dialog = null;
+			if ( fpsDialog != null && !fpsDialog.deleted )
+				LeptonVRImage.deleteVRImage( new String[]{ "", fpsDialogName } );
 		}
 	}
 
@@ -338,15 +341,24 @@ public class LeptonVRDialog {
 
 		if ( fpsDialog==null || fpsDialog.deleted ) {
 			Log.e(TAG, "**************** Create FPS dialog");
+			// the FPS image has its own label: the shown dialog, its message and font size stay
+			LeptonVRImage shownDialog = dialog;
+			String shownMessage = message;
+			int shownFontSize = fontSize;
+			imagePars[2] = fpsDialogName;
 			fpsDialog = createVRDialog
 			(	0.0f, 0.0f, 0.0f, // backgroundRed, backgroundGreen, backgroundBlue,
 				1.0f, 1.0f, 1.0f, // foregroundRed, foregroundGreen, foregroundBlue,
 				text, "Arial", 25
 			);
+			imagePars[2] = dialogName;
+			dialog = shownDialog;
+			message = shownMessage;
+			fontSize = shownFontSize;
 
 			LeptonVRImage.setVRImagePosition
 			(	new String[]{
-					"", dialogName, "150", "150", "400", "undefined", "undefined"
+					"", fpsDialogName, "150", "150", "400", "undefined", "undefined"
 				}
 			);
 		}

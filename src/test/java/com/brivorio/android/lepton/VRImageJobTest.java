@@ -2,6 +2,7 @@ package com.brivorio.android.lepton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,13 @@ public class VRImageJobTest
         assertEquals(-1000, LeptonVRImage.images.get("$CM_sky_3").z, 0);
         assertTrue(LeptonVRImage.images.get("sky").cubemap && LeptonVRImage.RENDER_CUBEMAP);
         assertEquals(5000, LeptonVRImage.images.get("pano").width, 0);
+
+        // the frame rate shown while a dialog is up: the dialog, its image and its message stay
+        LeptonVRImage dialog = LeptonVRDialog.createVRDialog(0, 0, 0, 1, 1, 1, "Hello", "Arial", 24);
+        LeptonVRDialog.showFPS(60);
+        assertSame(dialog, LeptonVRDialog.dialog);
+        assertSame(dialog, LeptonVRImage.images.get(LeptonVRDialog.dialogName));
+        assertEquals("Hello", LeptonVRDialog.getMessage());
 
         // deleted: the beam leaves the sensor; an unknown image is reported
         WatersHost.exec("deleteVRImage panel");
