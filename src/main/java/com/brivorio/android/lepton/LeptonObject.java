@@ -1044,7 +1044,7 @@ Log.e( TAG, "Calc sph normals for "+objID+" dist="+dist);
             g = ((index >> 3 & 7) << 5) / 255.0f;
             r = ((index >> 6 & 7) << 5) / 255.0f;
         }
-        Uniforms.setUniform4f(2, r, g, b, 0.0f);
+        Uniforms.setUniform4f(2, r, g, b, LeptonHotspot.USE_FBO ? index / 255.0f : 0.0f); // the offscreen buffer: index in alpha, as numberFromColor reads it
         Uniforms.setUniform1i(3, 0);
         Uniforms.setUniform1i(4, 0);
         Uniforms.setUniform1i(5, 0);
