@@ -1034,17 +1034,18 @@ Log.e( TAG, "Calc sph normals for "+objID+" dist="+dist);
 
     // encodes the object index into the color used for hotspot detection
     public static void setObjectColor( int index) {
-        float r, g, b;
+        float r, g, b, a = 0.0f;
         if (LeptonHotspot.USE_FBO) {
             r = 0.0f;
             g = 0.0f;
             b = 0.0f;
+            a = index / 255.0f; // the offscreen buffer: index in alpha, as numberFromColor reads it
         } else {
             b = ((index & 7) << 5) / 255.0f;
             g = ((index >> 3 & 7) << 5) / 255.0f;
             r = ((index >> 6 & 7) << 5) / 255.0f;
         }
-        Uniforms.setUniform4f(2, r, g, b, LeptonHotspot.USE_FBO ? index / 255.0f : 0.0f); // the offscreen buffer: index in alpha, as numberFromColor reads it
+        Uniforms.setUniform4f(2, r, g, b, a);
         Uniforms.setUniform1i(3, 0);
         Uniforms.setUniform1i(4, 0);
         Uniforms.setUniform1i(5, 0);
