@@ -1786,6 +1786,7 @@ public class UI
         if( !newURL.startsWith( "http://" ) && !newURL.startsWith( "https://" ) )
             urlToLoad = "file:" + ContentManagerQS.APP_DIR + "/" + newURL;
 
+        final String pageURL = urlToLoad; // a later load may change urlToLoad before this one runs
         Lepton.activity.runOnUiThread(new Runnable() {
             public void run() {
                 double t = Lepton.getTime();
@@ -1797,7 +1798,7 @@ public class UI
                         RESTORE_LOCAL_STORAGE = true;
                         LOCAL_STORAGE_SAVED = false;
                     }
-                Log.d("Lepton", "Load HTML: " + urlToLoad + " Switch Domain=" + RESTORE_LOCAL_STORAGE);
+                Log.d("Lepton", "Load HTML: " + pageURL + " Switch Domain=" + RESTORE_LOCAL_STORAGE);
                 loading = true;
                 if ( RESTORE_LOCAL_STORAGE )
                 {
@@ -1816,7 +1817,7 @@ public class UI
                     recreateWebView();
                     Lepton.RECREATE_WEBVIEW = false;
                 }
-                webView.loadUrl(urlToLoad);
+                webView.loadUrl(pageURL);
             }
         });
     }
